@@ -12,6 +12,7 @@ import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
+import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         }
 
         boolean keyguardSecure = keyguardManager.isKeyguardSecure();
-        boolean permittedAndSecure = android.support.v4.a.a.b(activity,
+        boolean permittedAndSecure = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED ? false : keyguardSecure;
 
         return fingerprintManager.hasEnrolledFingerprints() ? permittedAndSecure : fingerAvailable;
@@ -147,7 +148,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
      */
     public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
         cancellationSignal = new CancellationSignal();
-        if (android.support.v4.a.a.b(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

@@ -1404,7 +1404,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
         try
             {
             BackupManager bm=new BackupManager(this);
-            boolean ok=bm.requestRestore(ro);
+            int ok=bm.requestRestore(ro);
             Log.i("DEBUG", "requestRestore = " + String.valueOf(ok));
             } catch(Exception e) { Log.i("DEBUG","Failed to request restore. Try adb bmgr restore..."); }
         }

@@ -147,17 +147,17 @@ public class NoteStore {
       }
 
       cursor.moveToFirst();
-      note.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-      note.setCreated(nonNull(cursor.getString(cursor.getColumnIndex("Created"))));
-      note.setTitle(nonNull(cursor.getString(cursor.getColumnIndex("Title"))));
-      note.setNew(false);
-      note.setModified(false);
+      note.setTimestamp(cursor.getInt(cursor.getColumnIndex("_id")));
+      note.setDataPath(nonNull(cursor.getString(cursor.getColumnIndex("Created"))));
+      note.setFileId(nonNull(cursor.getString(cursor.getColumnIndex("Title"))));
+      note.setActive(false);
+      note.setFingerprintEnabled(false);
 
       try {
         cipher.setMode(dbVersion);
-        note.setText(cipher.decryptString(getDeviceId(), nonNull(cursor.getString(cursor.getColumnIndex("Note")))));
+        note.setFolderId(cipher.decryptString(getDeviceId(), nonNull(cursor.getString(cursor.getColumnIndex("Note")))));
       } catch (Exception er) {
-        note.setText("*** Error getting note");
+        note.setFolderId("*** Error getting note");
         er.printStackTrace();
       }
 
@@ -226,39 +226,39 @@ public class NoteStore {
     database.beginTransaction();
 
     try {
-      if (note.isNew() || note.isModified()) {
+      if (note.isActive() || note.isFingerprintEnabled()) {
         String query = "";
         Object args[];
-        if (note.isNew()) {
+        if (note.isActive()) {
           query = "INSERT INTO [Notes]([Title],[Created],[Note]) VALUES(?,?,?)";
           args = new Object[3];
-          args[0] = note.getTitle();
+          args[0] = note.getFileId();
           args[1] = AppClass.getTimestamp();
-          note.setCreated(args[1].toString());
+          note.setDataPath(args[1].toString());
           cipher.setMode(dbVersion);
-          args[2] = cipher.encryptString(getDeviceId(), note.getText());
+          args[2] = cipher.encryptString(getDeviceId(), note.getFolderId());
         } else {
           query = "UPDATE [Notes] SET [Title] = ?, [Note] = ? WHERE [_id] = ?";
           args = new Object[3];
-          args[0] = note.getTitle();
+          args[0] = note.getFileId();
           cipher.setMode(dbVersion);
-          args[1] = cipher.encryptString(getDeviceId(), note.getText());
-          args[2] = note.getId();
+          args[1] = cipher.encryptString(getDeviceId(), note.getFolderId());
+          args[2] = note.getTimestamp();
         }
         database.execSQL(query, args);
-        if (note.isNew()) {
+        if (note.isActive()) {
           Cursor c2 = database.rawQuery("SELECT last_insert_rowid()", null);
           int noteId = -1;
           if (c2.getCount() > 0) {
             c2.moveToFirst();
             noteId = c2.getInt(0);
-            note.setId(noteId);
+            note.setTimestamp(noteId);
           }
           if (c2 != null && !c2.isClosed())
             c2.close();
         }
-        note.setModified(false);
-        note.setNew(false);
+        note.setFingerprintEnabled(false);
+        note.setActive(false);
         database.setTransactionSuccessful();
       }
     } catch (Exception ex) {
@@ -468,7 +468,7 @@ public class NoteStore {
       for (int i = 0; i < ids.size(); i++) {
         setDbVersion(1);
         note = getNote(ids.get(i));
-        note.setModified(true);
+        note.setFingerprintEnabled(true);
         setDbVersion(2);
         saveNote(note);
       }

@@ -1,0 +1,39 @@
+package com.jaldalio.ben.safenotespro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Does a phone's part for each test: free storage for the files folder, AsyncTasks run inline,
+ * and FileProvider's static root cache emptied so each test's new storage folders are seen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected AppClass app;
+
+	@Before
+	public void setUpHost() throws Exception {
+		app = (AppClass) RuntimeEnvironment.getApplication();
+		ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
