@@ -525,7 +525,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
             {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            Drive service = new Drive.Builder(transport, jsonFactory, credential).setApplicationName("Safe Notes Pro").build();
+            Drive service = new Drive.Builder(transport, jsonFactory, credential).setRootUrl(app.getSetting("DriveRootUrl", Drive.DEFAULT_ROOT_URL)).setApplicationName("Safe Notes Pro").build();
             new DriveSyncTask().execute(activity, service, "restore", "false");
             }
         }

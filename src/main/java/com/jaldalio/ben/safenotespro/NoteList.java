@@ -174,6 +174,7 @@ public class NoteList extends ListActivity implements SyncListener {
             final HttpTransport transport = AndroidHttp.newCompatibleTransport();
             final JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             Drive service = new Drive.Builder(transport, jsonFactory, credential)
+                .setRootUrl(app.getSetting("DriveRootUrl", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Safe Notes Pro")
                 .build();
 
