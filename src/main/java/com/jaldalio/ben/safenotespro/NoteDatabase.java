@@ -898,8 +898,8 @@ public class NoteDatabase {
 				noteTitle = cipher.decryptString(storedAppId, noteTitle);						
 			} catch (Exception ex) {}
 			light.setTimestamp(cursor.getInteger("_id"));			
-			light.setFileId(normalizeDate(nullToEmpty(cursor.getString("Created"))));
-			light.setDataPath(noteTitle);
+			light.setFileId(noteTitle);
+			light.setDataPath(normalizeDate(nullToEmpty(cursor.getString("Created"))));
 			light.setActive(false);
 			light.setFingerprintEnabled(false);
 	
