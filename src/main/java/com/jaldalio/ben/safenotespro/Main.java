@@ -867,7 +867,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 					store.exportBackup();
 					store.close();
 					
-					pinStore.importBackup("");
+					pinStore.importBackup(dir+"safenotesv3.backup");
 					}
 				else
 					pinStore.exportBackup("");

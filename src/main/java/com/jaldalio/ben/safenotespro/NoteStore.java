@@ -449,7 +449,7 @@ public class NoteStore {
     return ids;
   }
 
-  public void reencryptAll() {
+  public void reencryptAll() throws Exception {
     database = getDatabase();
     database.beginTransaction();
 
@@ -459,10 +459,10 @@ public class NoteStore {
       String pin = getAppId();
       String question = getAltId();
       String hint = getQuestion();
+      String deviceId = getDeviceId();
       setDbVersion(2);
       setAltId(question);
       setQuestion(hint);
-      changePin("DUMY", pin);
 
       AppSettings note;
       for (int i = 0; i < ids.size(); i++) {
@@ -473,6 +473,9 @@ public class NoteStore {
         saveNote(note);
       }
       setDbVersion(2);
+      cipher.setMode(dbVersion);
+      database.execSQL("UPDATE [Settings] SET [DeviceID] = ? WHERE [_id] = 1", new Object[]{cipher.encryptString(secret, deviceId)});
+      changePin("DUMY", pin);
       database.setTransactionSuccessful();
       database.endTransaction();
     } catch (Exception ex) {      try {
