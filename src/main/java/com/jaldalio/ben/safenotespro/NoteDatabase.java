@@ -934,8 +934,8 @@ public class NoteDatabase {
 		try {
 			titleString = cipher.decryptString(appId, titleString);
 		} catch (Exception ar) {}
-		light.setDataPath(titleString);
-		light.setFileId(values[1].replaceAll("\\{\\[bar\\]\\}", "\\|"));
+		light.setFileId(titleString);
+		light.setDataPath(values[1].replaceAll("\\{\\[bar\\]\\}", "\\|"));
 		try {
 			light.setFolderId(cipher.decryptString(appId, nullToEmpty(values[2].replaceAll("\\{\\[bar\\]\\}", "\\|"))));
 		} catch (Exception er) {
