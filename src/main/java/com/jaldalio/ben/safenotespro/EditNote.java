@@ -480,6 +480,7 @@ public class EditNote extends Activity {
 						&& keyCode != KeyEvent.KEYCODE_SEARCH
 						&& keyCode != KeyEvent.KEYCODE_MENU){
 					if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
+						BulletEnter(view);
 					}
 	
 					updateToolbarState();

@@ -494,7 +494,7 @@ public class NoteDatabase {
     public synchronized AppSettings importNoteFile(File noteFile) throws IOException {
 		AppSettings light = new AppSettings();				// Empty values to start
 		String tempReadVal = "";
-		light.setFileId(formatIsoDate(AppClass.getTimestamp()));
+		light.setDataPath(formatIsoDate(AppClass.getTimestamp()));
     	
     	FileInputStream fstream = new FileInputStream(noteFile);
 		DataInputStream in = new DataInputStream(fstream);
@@ -505,9 +505,9 @@ public class NoteDatabase {
 		while ((tempValue = data.readLine()) != null) {
 			if (lineNum == 0) {
 				if (tempValue.length() > 255) {
-					light.setDataPath(tempValue.substring(0, 255));		// Title Maximum length is 255
+					light.setFileId(tempValue.substring(0, 255));		// Title Maximum length is 255
 				} else {
-					light.setDataPath(tempValue);
+					light.setFileId(tempValue);
 				}
 				lineNum += 1;
 			}
@@ -800,7 +800,7 @@ public class NoteDatabase {
 						// Date
 
 						official[1] = formatIsoDate(AppClass.getTimestamp());
-        				dataRecord.setFileId(official[1].toString());
+        				dataRecord.setDataPath(official[1].toString());
 
 						// Note
 
@@ -819,7 +819,7 @@ public class NoteDatabase {
 						
 						// Update the encrypted data in the DB
 						ISqlJetCursor writeCursor;
-		    			dataRecord.setFileId(formatIsoDate(AppClass.getTimestamp()));
+		    			dataRecord.setDataPath(formatIsoDate(AppClass.getTimestamp()));
 	        			
 		    			ISqlJetTable settingsTable  = db.getTable("Notes");
 	        			writeCursor = settingsTable.lookup(settingsTable.getPrimaryKeyIndexName(), dataRecord.getTimestamp());
@@ -898,8 +898,8 @@ public class NoteDatabase {
 				noteTitle = cipher.decryptString(storedAppId, noteTitle);						
 			} catch (Exception ex) {}
 			light.setTimestamp(cursor.getInteger("_id"));			
-			light.setFileId(normalizeDate(nullToEmpty(cursor.getString("Created"))));
-			light.setDataPath(noteTitle);
+			light.setDataPath(normalizeDate(nullToEmpty(cursor.getString("Created"))));
+			light.setFileId(noteTitle);
 			light.setActive(false);
 			light.setFingerprintEnabled(false);
 	
@@ -934,8 +934,8 @@ public class NoteDatabase {
 		try {
 			titleString = cipher.decryptString(appId, titleString);
 		} catch (Exception ar) {}
-		light.setDataPath(titleString);
-		light.setFileId(values[1].replaceAll("\\{\\[bar\\]\\}", "\\|"));
+		light.setFileId(titleString);
+		light.setDataPath(values[1].replaceAll("\\{\\[bar\\]\\}", "\\|"));
 		try {
 			light.setFolderId(cipher.decryptString(appId, nullToEmpty(values[2].replaceAll("\\{\\[bar\\]\\}", "\\|"))));
 		} catch (Exception er) {
