@@ -1400,7 +1400,7 @@ public class NoteList extends ListActivity implements SyncListener {
         				app.password, 
         				app.passwordHint, 
         				orderby, 
-        				app.databaseName);
+        				"");
         		app.databaseName = noteStore.lastNoteIds;
         	}
         	catch (Exception e) {

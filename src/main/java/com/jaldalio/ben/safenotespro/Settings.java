@@ -178,7 +178,7 @@ public class Settings extends Activity
 	        	boolean hasChanges = false;
 		        // Compares against the values read from the database in onResume, so an unchanged
 		        // form skips the prompt.
-		        if (!pinInput.getText().toString().equals(pin))
+		        if (!pinInput.getText().toString().equals(pin.equalsIgnoreCase("DUMY") ? "" : pin))
 		        	hasChanges = true;
 		        if (!questionInput.getText().toString().equals(question))
 		        	hasChanges = true;
@@ -186,6 +186,10 @@ public class Settings extends Activity
 		        	hasChanges = true;
 		        if (!defaultNoteModeState.toLowerCase().equals(Boolean.toString(defaultNoteModeToggle.isChecked()).toLowerCase()))
 		        	hasChanges = true; 
+		        if (!displayModeState.equals(Boolean.toString(showModernCheck.isChecked())))
+		        	hasChanges = true;
+		        if (!fingerprintState.equals(Boolean.toString(useFingerprintCheck.isChecked())))
+		        	hasChanges = true;
 		        
 		        // The tag is the Integer stored by setBackupTypeLabel. A different backup type
 		        // forces the prompt even when the other fields are unchanged.
