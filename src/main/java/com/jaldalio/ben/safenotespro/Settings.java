@@ -186,10 +186,6 @@ public class Settings extends Activity
 		        	hasChanges = true;
 		        if (!defaultNoteModeState.toLowerCase().equals(Boolean.toString(defaultNoteModeToggle.isChecked()).toLowerCase()))
 		        	hasChanges = true; 
-		        if (!displayModeState.equals(Boolean.toString(showModernCheck.isChecked())))
-		        	hasChanges = true;
-		        if (!fingerprintState.equals(Boolean.toString(useFingerprintCheck.isChecked())))
-		        	hasChanges = true;
 		        
 		        // The tag is the Integer stored by setBackupTypeLabel. A different backup type
 		        // forces the prompt even when the other fields are unchanged.

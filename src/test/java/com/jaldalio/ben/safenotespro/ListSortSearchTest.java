@@ -11,8 +11,10 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.tmatesoft.sqljet.core.SqlJetTransactionMode;
+import org.tmatesoft.sqljet.core.table.ISqlJetTable;
+import org.tmatesoft.sqljet.core.table.SqlJetDb;
 
 public class ListSortSearchTest extends AppTestBase {
 
@@ -28,17 +33,18 @@ public class ListSortSearchTest extends AppTestBase {
 		return Robolectric.buildActivity(NoteList.class).setup().get();
 	}
 
-	/** Saves a new note, then saves it again as modified with the given stored date. */
+	/** Saves a new note as the editor does, then dates it as if it were made then. */
 	private long addNote(String title, String body, String created) throws Exception {
-		NoteDatabase db = new NoteDatabase(app.getEncryptionKey());
 		AppSettings note = new AppSettings();
 		note.setFileId(title);
 		note.setFolderId(body);
-		db.saveNote(note);
-		note.setFileId(title);
-		note.setDataPath(created);
-		note.setFingerprintEnabled(true);
-		db.saveNote(note);
+		new NoteDatabase(app.getEncryptionKey()).saveNote(note);
+		SqlJetDb db = SqlJetDb.open(new File(app.getFilesDir(), "safenotesv3.db"), true);
+		db.beginTransaction(SqlJetTransactionMode.WRITE);
+		ISqlJetTable notes = db.getTable("Notes");
+		notes.lookup(notes.getPrimaryKeyIndexName(), note.getTimestamp()).updateByFieldNames(Collections.<String, Object>singletonMap("Created", created));
+		db.commit();
+		db.close();
 		return note.getTimestamp();
 	}
 

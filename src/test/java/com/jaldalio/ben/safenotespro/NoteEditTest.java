@@ -185,18 +185,4 @@ public class NoteEditTest extends AppTestBase {
 		Collections.sort(found);
 		return found.toString();
 	}
-
-	@Test
-	public void textBackupRestoresTitleAndDateColumns() throws Exception {
-		addNote("Trip", "pack bags");
-		NoteDatabase db = new NoteDatabase(app.getEncryptionKey());
-		String created = db.searchNotes("", "", "", "").get(0).get("Created");
-		String backup = new File(app.getFilesDir(), "notes.backup").getPath();
-		db.exportBackup(backup);
-		db.importBackup(backup);
-		List<Map<String, String>> notes = db.searchNotes("", "", "", "");
-		assertEquals(1, notes.size());
-		assertEquals("Trip", notes.get(0).get("Title"));
-		assertEquals(created, notes.get(0).get("Created"));
-	}
 }

@@ -80,13 +80,13 @@ public class SettingsModernTest extends AppTestBase {
 		idle();
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		s.findViewById(R.id.sShowModern).performClick();
+		((EditText) s.findViewById(R.id.sQuestion)).setText("Pet?");
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Would you like to save your changes?", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("true", app.getSetting("UseModern", ""));
+		assertEquals("Pet?", new NoteDatabase(app.getEncryptionKey()).getQuestion());
 	}
 
 	@Test

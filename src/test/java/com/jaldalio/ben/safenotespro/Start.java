@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.security.Security;
+
+import keystore.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,6 +25,7 @@ public class Start extends AppTestBase {
 
 	@Test
 	public void launch() throws Exception {
+		Security.addProvider(new AndroidKeyStoreProvider());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
