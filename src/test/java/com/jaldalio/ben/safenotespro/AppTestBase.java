@@ -33,6 +33,17 @@ public abstract class AppTestBase {
 		((Map<?, ?>) cache.get(null)).clear();
 	}
 
+	/** Stores a PIN, question and answer the way Settings saves them, after the first-launch question. */
+	protected NoteDatabase setPin(String pin, String question, String answer) throws Exception {
+		app.putEncryptedSetting("PVGBUCHK", "TRUE");
+		NoteDatabase db = new NoteDatabase(app.getEncryptionKey());
+		db.changePin("DUMY", pin);
+		db.setQuestion(question);
+		db.setAltId(answer);
+		db.setDeviceId(pin + "|" + (question.isEmpty() ? "DUMY" : question) + "|" + (answer.isEmpty() ? "DUMY" : answer));
+		return db;
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

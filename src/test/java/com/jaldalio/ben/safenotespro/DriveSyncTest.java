@@ -110,9 +110,7 @@ public class DriveSyncTest extends AppTestBase {
 
 	@Test
 	public void restoreFromDriveOnThePinScreenNeedsACopyOnDrive() throws Exception {
-		NoteDatabase store = new NoteDatabase(app.getEncryptionKey());
-		store.changePin("", "1234");
-		store.closeDatabase();
+		setPin("1234", "", "").closeDatabase();
 		byte[] local = Files.readAllBytes(db.toPath());
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		idle();

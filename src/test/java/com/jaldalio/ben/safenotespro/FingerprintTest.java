@@ -36,9 +36,7 @@ public class FingerprintTest extends AppTestBase {
 		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 		shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
 		app.putEncryptedSetting("PVGBUCHK", "TRUE");
-		NoteDatabase db = new NoteDatabase(app.getEncryptionKey());
-		db.changePin("", "1234");
-		db.setDeviceId("1234|DUMY|DUMY");
+		setPin("1234", "", "");
 		app.putSetting("UseFingerprint", "true");
 	}
 

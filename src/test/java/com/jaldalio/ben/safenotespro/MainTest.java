@@ -24,16 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainTest extends AppTestBase {
 
-	/** Stores a PIN, question and answer the way Settings does. */
-	private void setPin(String pin, String question, String answer) throws Exception {
-		app.putEncryptedSetting("PVGBUCHK", "TRUE");
-		NoteDatabase db = new NoteDatabase(app.getEncryptionKey());
-		db.changePin("DUMY", pin);
-		db.setQuestion(question);
-		db.setAltId(answer);
-		db.setDeviceId(pin + "|" + question + "|" + answer);
-	}
-
 	private Main startMain() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		idle();

@@ -26,16 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 26-29: destroy the database, restore the previous version, security update, Android backup. */
 public class RecoveryTest extends AppTestBase {
 
-	/** Sets PIN, question and answer the way Settings saves them. */
-	private NoteDatabase setPin(String pin, String question, String answer) throws Exception {
-		NoteDatabase db = new NoteDatabase(app.getEncryptionKey());
-		db.changePin("DUMY", pin);
-		db.setQuestion(question);
-		db.setAltId(answer);
-		db.setDeviceId(pin + "|" + question + "|" + answer);
-		return db;
-	}
-
 	private Main startPinScreen() {
 		app.putEncryptedSetting("PVGBUCHK", "TRUE");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
