@@ -44,6 +44,15 @@ public abstract class AppTestBase {
 		return db;
 	}
 
+	/** Saves a new note with this title and body; returns its row id. */
+	protected long addNote(String title, String body) throws Exception {
+		AppSettings note = new AppSettings();
+		note.setFileId(title);
+		note.setFolderId(body);
+		new NoteDatabase(app.getEncryptionKey()).saveNote(note);
+		return note.getTimestamp();
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -42,13 +42,6 @@ public class BackupRestoreTest extends AppTestBase {
 		db = new File(app.getFilesDir(), "safenotesv3.db");
 	}
 
-	private void addNote(String title) throws Exception {
-		AppSettings note = new AppSettings();
-		note.setFileId(title);
-		note.setFolderId(title + " body");
-		new NoteDatabase(app.getEncryptionKey()).saveNote(note);
-	}
-
 	private List<String> notes() throws Exception {
 		List<String> found = new ArrayList<>();
 		for (Map<String, String> n : new NoteDatabase(app.getEncryptionKey()).searchNotes("", "", "", ""))
@@ -85,7 +78,7 @@ public class BackupRestoreTest extends AppTestBase {
 
 	@Test
 	public void backupCopiesDatabaseToChosenFile() throws Exception {
-		addNote("Groceries");
+		addNote("Groceries", "Groceries body");
 		browse(R.id.nlBackupDB, "mine.db");
 		idle();
 		assertArrayEquals(bytes(db), bytes(new File(NoteDatabase.getBackupDirectory(), "mine.db")));
@@ -104,20 +97,20 @@ public class BackupRestoreTest extends AppTestBase {
 	// The restore ends the process when its result is shown, so the looper is not idled after it.
 	@Test
 	public void restoreReplacesDatabaseWithChosenFile() throws Exception {
-		addNote("Kept");
+		addNote("Kept", "Kept body");
 		new NoteDatabase(app.getEncryptionKey()).copyDatabaseTo(NoteDatabase.getBackupDirectory() + "saved.db");
-		addNote("Later");
+		addNote("Later", "Later body");
 		browse(R.id.nlRestoreDB, "saved.db");
 		assertArrayEquals(bytes(new File(NoteDatabase.getBackupDirectory(), "saved.db")), bytes(db));
 	}
 
 	@Test
 	public void restoreImportsTextBackup() throws Exception {
-		addNote("Kept");
-		addNote("Also kept");
+		addNote("Kept", "Kept body");
+		addNote("Also kept", "Also kept body");
 		List<String> saved = notes();
 		new NoteDatabase(app.getEncryptionKey()).exportBackup(NoteDatabase.getBackupDirectory() + "safenotesv3.backup");
-		addNote("Later");
+		addNote("Later", "Later body");
 		browse(R.id.nlRestoreDB, "safenotesv3.backup");
 		assertEquals(saved, notes());
 		assertTrue(new NoteDatabase(app.getEncryptionKey()).verifyIntegrity());
@@ -133,7 +126,7 @@ public class BackupRestoreTest extends AppTestBase {
 
 	@Test
 	public void emailDatabaseSendsBackupCopyThroughFileProvider() throws Exception {
-		addNote("Groceries");
+		addNote("Groceries", "Groceries body");
 		list.onOptionsItemSelected(shadowOf(list).getOptionsMenu().findItem(R.id.nlEmailDB));
 		idle();
 		File copy = new File(NoteDatabase.getBackupDirectory(), "safenotesbackup.db");
@@ -153,10 +146,10 @@ public class BackupRestoreTest extends AppTestBase {
 
 	@Test
 	public void emailOpenKeepsOldDatabaseAndInstallsNewOne() throws Exception {
-		addNote("Theirs");
+		addNote("Theirs", "Theirs body");
 		File incoming = new File(NoteDatabase.getBackupDirectory(), "incoming.db");
 		Files.copy(db.toPath(), incoming.toPath());
-		addNote("Mine");
+		addNote("Mine", "Mine body");
 		byte[] mine = bytes(db);
 		AlertDialog done = openInEmailOpen(FileProvider.getUriForFile(app, "com.example.safenotespro", incoming));
 		assertEquals("Complete", shadowOf(done).getTitle().toString());
@@ -166,7 +159,7 @@ public class BackupRestoreTest extends AppTestBase {
 
 	@Test
 	public void emailOpenRefusesFileThatIsNotADatabase() throws Exception {
-		addNote("Mine");
+		addNote("Mine", "Mine body");
 		byte[] mine = bytes(db);
 		File text = new File(NoteDatabase.getBackupDirectory(), "note.txt");
 		Files.write(text.toPath(), "just text".getBytes());

@@ -41,14 +41,6 @@ public class EditNoteTest extends AppTestBase {
 		return Robolectric.buildActivity(EditNote.class).setup();
 	}
 
-	private long store(String title, String body) throws Exception {
-		AppSettings n = new AppSettings();
-		n.setFileId(title);
-		n.setFolderId(body);
-		new NoteDatabase(app.getEncryptionKey()).saveNote(n);
-		return n.getTimestamp();
-	}
-
 	private static EditText body(EditNote en) {
 		return (EditText) en.findViewById(R.id.enNote);
 	}
@@ -125,13 +117,13 @@ public class EditNoteTest extends AppTestBase {
 		assertEquals(Collections.singletonList("StyleSpan 1 0-3"), spans(body(again).getText()));
 
 		// A body without a "[...]" rule prefix is shown as plain text, unescaped.
-		EditNote plain = open(store("Plain", "x|y &amp; [z]")).get();
+		EditNote plain = open(addNote("Plain", "x|y &amp; [z]")).get();
 		assertEquals("x|y & [z]", body(plain).getText().toString());
 	}
 
 	@Test
 	public void linksButtonTogglesViewModeAndSettingOpensNotesInViewMode() throws Exception {
-		long id = store("Link", "see http://example.com now");
+		long id = addNote("Link", "see http://example.com now");
 		EditNote en = open(id).get();
 		EditText note = body(en);
 		assertTrue(note.isFocusable());
@@ -151,7 +143,7 @@ public class EditNoteTest extends AppTestBase {
 
 	@Test
 	public void emailAndTextShareTheNote() throws Exception {
-		EditNote en = open(store("Share me", "the body")).get();
+		EditNote en = open(addNote("Share me", "the body")).get();
 		en.onOptionsItemSelected(shadowOf(en).getOptionsMenu().findItem(R.id.enEmailNote));
 		Intent chooser = shadowOf(en).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

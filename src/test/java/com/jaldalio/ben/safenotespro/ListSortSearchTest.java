@@ -34,18 +34,15 @@ public class ListSortSearchTest extends AppTestBase {
 	}
 
 	/** Saves a new note as the editor does, then dates it as if it were made then. */
-	private long addNote(String title, String body, String created) throws Exception {
-		AppSettings note = new AppSettings();
-		note.setFileId(title);
-		note.setFolderId(body);
-		new NoteDatabase(app.getEncryptionKey()).saveNote(note);
+	private long addDatedNote(String title, String body, String created) throws Exception {
+		long id = addNote(title, body);
 		SqlJetDb db = SqlJetDb.open(new File(app.getFilesDir(), "safenotesv3.db"), true);
 		db.beginTransaction(SqlJetTransactionMode.WRITE);
 		ISqlJetTable notes = db.getTable("Notes");
-		notes.lookup(notes.getPrimaryKeyIndexName(), note.getTimestamp()).updateByFieldNames(Collections.<String, Object>singletonMap("Created", created));
+		notes.lookup(notes.getPrimaryKeyIndexName(), id).updateByFieldNames(Collections.<String, Object>singletonMap("Created", created));
 		db.commit();
 		db.close();
-		return note.getTimestamp();
+		return id;
 	}
 
 	private static String rows(NoteList list, int field) {
@@ -83,8 +80,8 @@ public class ListSortSearchTest extends AppTestBase {
 		list = openList();
 		assertEquals(app.getString(R.string.emptyList2), ((TextView) list.findViewById(android.R.id.empty)).getText().toString());
 
-		addNote("Shopping", "milk", "2024-01-05 10:00:00");
-		addNote("Ideas", "fly", "2023-12-25 09:30:00");
+		addDatedNote("Shopping", "milk", "2024-01-05 10:00:00");
+		addDatedNote("Ideas", "fly", "2023-12-25 09:30:00");
 		list = openList();
 		assertEquals("Total of 2 notes", ((TextView) list.findViewById(R.id.nlRecordCount)).getText().toString());
 		assertEquals("Ideas;Shopping;", rows(list, R.id.liNoteTitle));
@@ -95,9 +92,9 @@ public class ListSortSearchTest extends AppTestBase {
 
 	@Test
 	public void sortTogglesTitleAndDateOrder() throws Exception {
-		addNote("Banana", "b", "2024-03-01 08:00:00");
-		addNote("apple", "a", "2024-01-05 08:00:00");
-		addNote("Cherry", "c", "2023-12-25 08:00:00");
+		addDatedNote("Banana", "b", "2024-03-01 08:00:00");
+		addDatedNote("apple", "a", "2024-01-05 08:00:00");
+		addDatedNote("Cherry", "c", "2023-12-25 08:00:00");
 		NoteList list = openList();
 		menu(list, R.id.nlSortBy);
 		pick(0);
@@ -115,9 +112,9 @@ public class ListSortSearchTest extends AppTestBase {
 
 	@Test
 	public void searchByTitleNoteBothAndDateThenClear() throws Exception {
-		addNote("Garden plan", "roses", "2024-01-05 10:00:00");
-		addNote("Recipes", "garden salad", "2024-02-10 10:00:00");
-		addNote("Trips", "rome", "2024-03-15 10:00:00");
+		addDatedNote("Garden plan", "roses", "2024-01-05 10:00:00");
+		addDatedNote("Recipes", "garden salad", "2024-02-10 10:00:00");
+		addDatedNote("Trips", "rome", "2024-03-15 10:00:00");
 		NoteList list = openList();
 		search(list, 0, "GARDEN");
 		assertEquals("Garden plan;", rows(list, R.id.liNoteTitle));
@@ -141,8 +138,8 @@ public class ListSortSearchTest extends AppTestBase {
 
 	@Test
 	public void searchNotesBranches() throws Exception {
-		long a = addNote("Alpha", "one", "2024-01-05 10:00:00");
-		long b = addNote("beta", "alpha two", "2024-02-10 10:00:00");
+		long a = addDatedNote("Alpha", "one", "2024-01-05 10:00:00");
+		long b = addDatedNote("beta", "alpha two", "2024-02-10 10:00:00");
 		NoteDatabase db = new NoteDatabase(app.getEncryptionKey());
 		// No criterion or no text lists all; an unknown sort field sorts by title, " desc" reverses.
 		assertEquals(2, db.searchNotes("", "x", "", "").size());

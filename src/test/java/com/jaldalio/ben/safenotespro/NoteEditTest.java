@@ -32,14 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NoteEditTest extends AppTestBase {
 
-	private long addNote(String title, String body) throws Exception {
-		AppSettings n = new AppSettings();
-		n.setFileId(title);
-		n.setFolderId(body);
-		new NoteDatabase(app.getEncryptionKey()).saveNote(n);
-		return n.getTimestamp();
-	}
-
 	private NoteList list() {
 		app.setLastModified(System.currentTimeMillis());
 		return Robolectric.buildActivity(NoteList.class).setup().get();
