@@ -851,8 +851,8 @@ public class EditNote extends Activity {
                         linksButton.performClick();
                     }
                 }
-                resultPending = false;
             }
+            resultPending = false;
 		}
 	}// onResume
 

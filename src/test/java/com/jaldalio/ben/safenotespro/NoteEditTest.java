@@ -139,6 +139,16 @@ public class NoteEditTest extends AppTestBase {
 		File txt = new File(NoteDatabase.getBackupDirectory(), "Trip.txt");
 		assertEquals("Trip\npack bags", new String(Files.readAllBytes(txt.toPath()), "UTF-8"));
 		e.titleField.setText("Changed");
+		// A colour picked first must not keep the import from showing.
+		e.noteField.requestFocus();
+		e.noteField.setSelection(0, 4);
+		e.findViewById(R.id.buttonColor).performClick();
+		Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
+		c.pause();
+		ColorPicker picker = Robolectric.buildActivity(ColorPicker.class, pick).setup().get();
+		picker.findViewById(R.id.buttonColor6).performClick();
+		shadowOf(e).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		c.resume();
 		menu(e, R.id.enImportNote);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
