@@ -1160,14 +1160,6 @@ public class NoteDatabase {
 		String queryID = "";
 		String altID = "";
 			
-		db.beginTransaction(SqlJetTransactionMode.WRITE);
-		// Delete existing notes
-		cursor = db.getTable("Notes").open();
-		while (!cursor.eof() && cursor.getRowCount() > 0) {
-			cursor.delete();
-		}    
-		cursor.close();
-		db.commit();
     	  	
     	FileInputStream fstream = new FileInputStream(backupPath);
 		DataInputStream in = new DataInputStream(fstream);
@@ -1179,6 +1171,16 @@ public class NoteDatabase {
 			if (inc == 0 && !tempReadVal.toLowerCase().startsWith("appid=")) {
 				data.close();
 				throw new Exception("Not a valid Safe Notes backup file.");
+			}
+			if (inc == 0) {
+				db.beginTransaction(SqlJetTransactionMode.WRITE);
+				// Delete existing notes
+				cursor = db.getTable("Notes").open();
+				while (!cursor.eof() && cursor.getRowCount() > 0) {
+					cursor.delete();
+				}    
+				cursor.close();
+				db.commit();
 			}
 			String argName = parseKey(tempReadVal);
 			String argValue = parseValue(tempReadVal);

@@ -119,9 +119,13 @@ public class BackupRestoreTest extends AppTestBase {
 	// Also importBackup's rule: a file whose first line is not AppID= is no backup.
 	@Test
 	public void restoreRefusesFileThatIsNeitherDatabaseNorBackup() throws Exception {
+		addNote("Kept", "Kept body");
+		addNote("Also kept", "Also kept body");
+		List<String> saved = notes();
 		Files.write(new File(NoteDatabase.getBackupDirectory(), "other.txt").toPath(), "Record=a|b|c\n".getBytes());
 		browse(R.id.nlRestoreDB, "other.txt");
 		assertEquals("Not a valid Safe Notes backup file.", list.errorMessage);
+		assertEquals(saved, notes());
 	}
 
 	@Test
