@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BulletSpan;
@@ -158,12 +159,12 @@ public class EditNoteTest extends AppTestBase {
 				shadowOf(missing).getMessage().toString());
 		assertNull(shadowOf(en).getNextStartedActivity());
 
-		ComponentName sms = new ComponentName("org.example.sms", "org.example.sms.Send");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("smsto");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(sms);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(sms, filter);
+		ResolveInfo sms = new ResolveInfo();
+		sms.activityInfo = new ActivityInfo();
+		sms.activityInfo.packageName = "org.example.sms";
+		sms.activityInfo.name = "org.example.sms.Send";
+		Intent sendTo = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(sendTo, sms);
 		en.onOptionsItemSelected(shadowOf(en).getOptionsMenu().findItem(R.id.enTextNote));
 		Intent text = shadowOf(en).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, text.getAction());
