@@ -2,6 +2,7 @@ package com.jaldalio.ben.safenotespro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -10,8 +11,10 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -51,6 +54,16 @@ public abstract class AppTestBase {
 		note.setFolderId(body);
 		new NoteDatabase(app.getEncryptionKey()).saveNote(note);
 		return note.getTimestamp();
+	}
+
+	/** After the editor's colour button: taps this ColorPicker button and hands its answer back across a pause. */
+	protected static void pickColour(ActivityController<EditNote> c, int colourButton) {
+		Intent pick = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		c.pause();
+		ColorPicker picker = Robolectric.buildActivity(ColorPicker.class, pick).setup().get();
+		picker.findViewById(colourButton).performClick();
+		shadowOf(c.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		c.resume();
 	}
 
 	protected static void idle() {

@@ -82,12 +82,7 @@ public class EditNoteTest extends AppTestBase {
 		format(en, 25, 28, R.id.buttonTextSize);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		format(en, 29, 32, R.id.buttonColor);
-		Intent pick = shadowOf(en).getNextStartedActivityForResult().intent;
-		c.pause();
-		ColorPicker picker = Robolectric.buildActivity(ColorPicker.class, pick).setup().get();
-		picker.findViewById(R.id.buttonColor6).performClick();
-		shadowOf(en).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		c.resume();
+		pickColour(c, R.id.buttonColor6);
 		List<String> before = spans(body(en).getText());
 		int large = (int) (24 * en.getResources().getDisplayMetrics().density);
 		assertTrue(before.containsAll(Arrays.asList("StyleSpan 1 0-4", "StyleSpan 2 5-11",

@@ -143,12 +143,7 @@ public class NoteEditTest extends AppTestBase {
 		e.noteField.requestFocus();
 		e.noteField.setSelection(0, 4);
 		e.findViewById(R.id.buttonColor).performClick();
-		Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
-		c.pause();
-		ColorPicker picker = Robolectric.buildActivity(ColorPicker.class, pick).setup().get();
-		picker.findViewById(R.id.buttonColor6).performClick();
-		shadowOf(e).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		c.resume();
+		pickColour(c, R.id.buttonColor6);
 		menu(e, R.id.enImportNote);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
