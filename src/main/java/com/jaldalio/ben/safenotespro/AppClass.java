@@ -53,7 +53,7 @@ public class AppClass extends android.support.multidex.MultiDexApplication {
      */
     public static long computeSize(File file){
         long size = 0;
-        if (file.isDirectory()) {
+        if (file.isDirectory() && file.listFiles() != null) {
             for (File child : file.listFiles()) {
                 size += computeSize(child);
             }

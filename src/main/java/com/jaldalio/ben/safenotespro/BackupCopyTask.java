@@ -62,18 +62,14 @@ public class BackupCopyTask extends AsyncTask<Object, String, Boolean>
 				backupfile.delete();
 			synchronized (LOCK)
 			{
-				try
+				try (InputStream in = new FileInputStream(safenotesfile);
+	    			OutputStream out = new FileOutputStream(backupfile))
 				{
-					InputStream in = new FileInputStream(safenotesfile);
-	    			OutputStream out = new FileOutputStream(backupfile);
-	    			
 	    			byte[] buf = new byte[1024];
 	    			int len;
 	    		    while ((len = in.read(buf)) > 0) {
 	    		        out.write(buf, 0, len);
 	    		    }
-	    		    in.close();
-	    		    out.close();
 				} catch (Exception ex) { if (backupfile.exists()) backupfile.delete(); return false; }	
 			}
 		} catch (Exception ex)
@@ -90,7 +86,7 @@ public class BackupCopyTask extends AsyncTask<Object, String, Boolean>
 			  if (progressDialog != null && progressDialog.isShowing())
 				  progressDialog.dismiss();
 		 } catch (Exception ex) { }
-		 listener.onSyncComplete(true);
+		 listener.onSyncComplete(copySuccessful);
 	 }
 	 
 	 protected void showProgressDialog(String... params)

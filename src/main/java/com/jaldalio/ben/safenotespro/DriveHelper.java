@@ -95,9 +95,9 @@ class DriveHelper {
 
         try {
             localFile.createNewFile();
-            OutputStream outputStream = new FileOutputStream(localFile, false);
-            this.drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(localFile, false)) {
+                this.drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+            }
             result = true;
         } catch (Exception ex) {
             result = false;

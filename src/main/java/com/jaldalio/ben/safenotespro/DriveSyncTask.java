@@ -179,7 +179,7 @@ class DriveSyncTask extends AsyncTask<Object, String, Boolean> {
                 }
             }
 
-            if (silent) {
+            if (silent && result) {
                 if (mode.trim().toLowerCase().equals("backup")) {
                     Toast.makeText(activity, "Google Drive Backup Complete", Toast.LENGTH_SHORT).show();
                 }
@@ -192,9 +192,9 @@ class DriveSyncTask extends AsyncTask<Object, String, Boolean> {
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
             }
 
-            // Success is judged by errorMessage, not by result. A check that finds no backup, or a
-            // failure caught by the outer catch, still reports true.
-            listener.onSyncComplete(errorMessage.length() > 0 ? false : true);
+            // A set errorMessage is a failure. Otherwise result tells, so a check that finds no
+            // backup, or a failure caught by the outer catch, reports false.
+            listener.onSyncComplete(errorMessage.length() > 0 ? false : result);
         } catch (Exception ex) {
         }
     }

@@ -254,6 +254,8 @@ public class EditNote extends Activity {
             }
         }
         if(note.getFolderId().equals("*** Error getting note")){
+            // A blank new note is never saved, so the stored note is left as it is.
+            note = new AppSettings();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("There was an error decrypting the note.")
                     .setCancelable(false)
@@ -493,6 +495,9 @@ public class EditNote extends Activity {
         // change.
         if(((String)getLastNonConfigurationInstance()) != null){
             wasRestored = true;
+            if(app.cache.containsKey("editmode") && app.cache.get("editmode").toString().equals("read")){
+                editMode = 2;
+            }
         }
 	}// onCreate
 	
@@ -766,6 +771,7 @@ public class EditNote extends Activity {
                 }
 			} catch(Exception ex){
                 ex.printStackTrace();
+                Toast.makeText(this, "The note could not be saved.", Toast.LENGTH_LONG).show();
 				Log.i("EditNote.AutoSave", ex.getMessage());
 			}
             backupManager.dataChanged();

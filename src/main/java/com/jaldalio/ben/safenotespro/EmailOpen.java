@@ -55,15 +55,15 @@ public class EmailOpen extends Activity {
                                         file.delete();
                                     InputStream input = getContentResolver().openInputStream(getIntent().getData());
                                     File output = new File(NoteDatabase.getFilesDirectory(), "safenotesv3.temp");
-                                    FileOutputStream writer = new FileOutputStream(output);
-                                    // Copies in 1024-byte chunks until read returns -1 at the end
-                                    // of the stream.
-                                    byte[] buffer = new byte[1024];
-                                    int count;
-                                    while ((count = input.read(buffer)) > 0) {
-                                        writer.write(buffer, 0, count);
+                                    try (input; FileOutputStream writer = new FileOutputStream(output)) {
+                                        // Copies in 1024-byte chunks until read returns -1 at the end
+                                        // of the stream.
+                                        byte[] buffer = new byte[1024];
+                                        int count;
+                                        while ((count = input.read(buffer)) > 0) {
+                                            writer.write(buffer, 0, count);
+                                        }
                                     }
-                                    writer.close();
                                     // "ERROR" marks a file that cannot be read as a database. The
                                     // temp copy is then deleted and the current database is left
                                     // untouched.
@@ -98,10 +98,18 @@ public class EmailOpen extends Activity {
                                             file.renameTo(new File(NoteDatabase.getFilesDirectory(), "safenotesv3.db"));
                                     }
                                 } catch (Exception ex2) {
+                                    final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+                                    alert.setMessage("Your database could not be replaced.").setTitle("Error").setCancelable(false).setPositiveButton("Ok",
+                                            new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int whichButton) {
+                                                    resetLastModified();
+                                                    activity.finish();
+                                                }
+                                            });
+                                    alert.create().show();
+                                    return;
                                 }
 
-                                // Also reached when any step above throws, because that exception
-                                // is swallowed.
                                 try {
                                     final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                                     alert.setMessage("Your database has been replaced for the next time your lanuch Safe Notes.").setTitle("Complete").setCancelable(false).setPositiveButton("Ok",

@@ -133,6 +133,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         FingerprintManager fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return fingerAvailable;
         }
 
         boolean keyguardSecure = keyguardManager.isKeyguardSecure();

@@ -871,7 +871,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 					}
 				else
 					pinStore.exportBackup("");
-				} catch(Exception e) {}
+				} catch(Exception e) { return(false); }
 			
 			return(true);
 			}
@@ -884,7 +884,9 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 					progressDialog.dismiss();
 				} catch(Exception e) {}
 			
-			if(restoringPrevious)
+			if(!done)
+				Toast.makeText(activity, "The notes from the previous version could not be restored.", Toast.LENGTH_LONG).show();
+			else if(restoringPrevious)
 				finish();
 			else
 				checkDatabase();
@@ -992,16 +994,13 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 					{
 					synchronized(LOCK)
 						{
-						InputStream in=new FileInputStream(source);
-						OutputStream out=new FileOutputStream(dest);
-						
-						byte[] buf=new byte[1024];
-						int len;
-						while((len=in.read(buf))>0)
-							out.write(buf, 0, len);
-						
-						in.close();
-						out.close();
+						try(InputStream in=new FileInputStream(source); OutputStream out=new FileOutputStream(dest))
+							{
+							byte[] buf=new byte[1024];
+							int len;
+							while((len=in.read(buf))>0)
+								out.write(buf, 0, len);
+							}
 						}
 					return(true);
 					} catch(Exception fnfe) {  dest.delete(); return(false); }
@@ -1023,10 +1022,10 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 			{
 			try
 				{
-				if(noSpace)
+				if(noSpace || !init)
 					{
 					AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-					builder.setMessage("There is not enough available space. Please free up some space and try again.")
+					builder.setMessage(noSpace ? "There is not enough available space. Please free up some space and try again." : "Your backed up database could not be restored. Please try again.")
 						.setTitle("Error").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener()
 							{
 							@Override
@@ -1087,14 +1086,15 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 			{
 			publishProgress("showProgress");
 			
+			NoteStore store=null;
 			try
 				{
-				NoteStore store=new NoteStore(app.getEncryptionKey());
+				store=new NoteStore(app.getEncryptionKey());
 				store.reencryptAll();
 				store.close();
 				
 				publishProgress("cancelProgress");
-				} catch(Exception e) { publishProgress("failProgress",e.getMessage()); }
+				} catch(Exception e) { if(store!=null) store.close(); publishProgress("failProgress",e.getMessage()); return(false); }
 			
 			return(true);
 			}
@@ -1105,8 +1105,11 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 				{
 				if(progressDialog.isShowing())
 					progressDialog.dismiss();
-					
-				checkDatabase();
+				
+				// After a failed update the error dialog closes the screen; checking again would
+				// start the same update once more.
+				if(init)
+					checkDatabase();
 				} catch(Exception e) {}
 			}
 		
@@ -1201,6 +1204,8 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
             app.putSetting("LastBackup",sdf.format(new Date()));
             }
         app.putSetting("UseFingerprint","false");
+        if (!success)
+            return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Restore Complete. Restart Safe Notes Pro to continue.")
 			.setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener()

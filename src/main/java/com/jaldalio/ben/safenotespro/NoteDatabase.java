@@ -64,6 +64,7 @@ public class NoteDatabase {
 			if (cursor.eof() || cursor.getRowCount() <= 0) {
 				if (cursor != null) {cursor.close();}
 				tempDb.commit();
+				tempDb.close();
 				return "";
 			}
 			// This is the only encrypted device id, the other components are encrypted using this device id
@@ -75,6 +76,9 @@ public class NoteDatabase {
         	try {
 				if (cursor != null) {cursor.close();}
 	        	tempDb.commit();
+        	} catch (Exception err) {}
+        	try {
+        		if (tempDb != null) {tempDb.close();}
         	} catch (Exception err) {}
         	return "ERROR";
         }
@@ -174,12 +178,12 @@ public class NoteDatabase {
 			try {
 				cipher.setMode(dbVersion);
 				newDeviceId = cipher.encryptString(deviceId, "DUMY");
-				cipher.encryptString(secretKey, deviceId);
+				deviceId = cipher.encryptString(secretKey, deviceId);
 			} catch (Exception er) {
 				er.printStackTrace();
 			}
 			
-			db.getTable("Settings").insert(1, newDeviceId, null, null, null);			
+			db.getTable("Settings").insert(1, newDeviceId, deviceId, null, null);			
 
 			db.getOptions().setUserVersion(dbVersion);
 			db.commit();
@@ -1149,6 +1153,7 @@ public class NoteDatabase {
     	cipher.setMode(dbVersion);
     	ISqlJetCursor cursor = null;    
 		ISqlJetTable sourceTable  = null;
+		BufferedReader data = null;
     	
     	try {
 		if (backupPath.trim().length() <= 0) {				// Default backup file
@@ -1163,7 +1168,7 @@ public class NoteDatabase {
     	  	
     	FileInputStream fstream = new FileInputStream(backupPath);
 		DataInputStream in = new DataInputStream(fstream);
-		BufferedReader data = new BufferedReader(new InputStreamReader(in));
+		data = new BufferedReader(new InputStreamReader(in));
 		String tempReadVal = "";		
 		int inc = 0;
 
@@ -1326,6 +1331,7 @@ public class NoteDatabase {
 	    				if (cursor != null) {cursor.close();}
 	    	    		db.rollback();
 						e.printStackTrace();
+	    				if (data != null) {data.close();}
 	    			} catch (Exception er) {}
     	    		throw(e);    	    		
     	}finally {
@@ -1436,7 +1442,7 @@ public class NoteDatabase {
 		return appID;
     }
     
-    public synchronized void copyDatabaseTo(String dest) {
+    public synchronized void copyDatabaseTo(String dest) throws IOException {
     	String tempDbPath = getDatabaseDirectory();
     	if (!tempDbPath.endsWith("/")) {tempDbPath += "/";}
     	
@@ -1447,21 +1453,19 @@ public class NoteDatabase {
 			tempBackFile.delete();
 	    }
 	    		
-	    try {
-	    	InputStream iStream = new FileInputStream(tempDbFile);
-		    OutputStream oStream = new FileOutputStream(tempBackFile);
+	    try (InputStream iStream = new FileInputStream(tempDbFile);
+		    OutputStream oStream = new FileOutputStream(tempBackFile)) {
 	
 		    byte[] buffer = new byte[1024];
 		    int readVal;
 		    while ((readVal = iStream.read(buffer)) > 0) {
 		    	oStream.write(buffer, 0, readVal);
 		    }
-		    iStream.close();
-		    oStream.close();	    			
 		} catch (Exception e) {
 			if (tempBackFile.exists()) {
 				tempBackFile.delete();
 			}
+			throw e;
 		}
     }
     
@@ -1534,17 +1538,14 @@ public class NoteDatabase {
 	    		throw(new Exception("There is not enough available space. Please free up some space and try again."));
 	    	}
 	    	
-		    try {
-		    	InputStream iStream = new FileInputStream(tempDbFile);
-			    OutputStream oStream = new FileOutputStream(existFile);
+		    try (InputStream iStream = new FileInputStream(tempDbFile);
+			    OutputStream oStream = new FileOutputStream(existFile)) {
 		
 			    byte[] buffer = new byte[1024];
 			    int readVal;
 			    while ((readVal = iStream.read(buffer)) > 0) {
 			    	oStream.write(buffer, 0, readVal);
 			    }
-			    iStream.close();
-			    oStream.close();	    			
 			} catch (Exception e) {
 				if (existFile.exists()) {
 					existFile.delete();

@@ -60,6 +60,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -89,7 +90,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	EditText searchInput;
 	SimpleAdapter adapter;
 	ListView listView;
-	List<Map<String, String>> notes;
+	List<Map<String, String>> notes = new ArrayList<Map<String, String>>();
 	String[] menuOptions;
 	String lastError = "";
 	ProgressDialog progressDialog;
@@ -590,6 +591,9 @@ public class NoteList extends ListActivity implements SyncListener {
 			    }
 			    // The fingerprint lock is turned off after any restore, successful or not.
 			    app.putSetting("UseFingerprint", "false");
+			    if (!success) {
+			    	break;
+			    }
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Restore Complete. Restart Safe Notes Pro to continue.")
 					   .setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -605,13 +609,20 @@ public class NoteList extends ListActivity implements SyncListener {
 				
 			case ACTION_BACKUP:
 				// Both a readable timestamp and a yyyyMMdd day are stored. backupIfDue compares
-				// only the day.
+				// only the day. A failed backup stores neither.
+				if (!success) {
+					break;
+				}
 				app.putSetting("LastBackupDate", AppClass.getTimestamp());
 		    	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
 		    	app.putSetting("LastBackup", dateFormat.format(new Date()));
 				break;
 				
 			case ACTION_EMAIL:
+				if (!success) {
+					Toast.makeText(hostActivity, "The database could not be prepared for emailing.", Toast.LENGTH_LONG).show();
+					break;
+				}
 				String attachmentPath = "safenotesbackup.db";
 				File fileWithinMyDir = new File(NoteDatabase.getBackupDirectory(), attachmentPath);
 				// The authority string must match the FileProvider declared in the manifest, or

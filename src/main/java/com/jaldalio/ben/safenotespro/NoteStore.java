@@ -221,7 +221,7 @@ public class NoteStore {
     dbVersion = dVersion;
   }
 
-  public void saveNote(AppSettings note) {
+  public void saveNote(AppSettings note) throws Exception {
     database = getDatabase();
     database.beginTransaction();
 
@@ -263,6 +263,7 @@ public class NoteStore {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      throw ex;
     } finally {
       database.endTransaction();
     }
@@ -468,6 +469,8 @@ public class NoteStore {
       for (int i = 0; i < ids.size(); i++) {
         setDbVersion(1);
         note = getNote(ids.get(i));
+        if (note.getFolderId().equals("*** Error getting note"))
+          throw new Exception("A note could not be decrypted.");
         note.setFingerprintEnabled(true);
         setDbVersion(2);
         saveNote(note);
@@ -488,7 +491,7 @@ public class NoteStore {
     }
   }
 
-  public void exportBackup() {
+  public void exportBackup() throws IOException {
     Cursor cursor = null;
     BufferedWriter wrt = null;
     String note = "";
@@ -553,6 +556,7 @@ public class NoteStore {
         wrt.close();
       }
     } catch (Exception ex) {
+      throw ex;
     } finally {
       try {
         if (cursor != null && !cursor.isClosed())

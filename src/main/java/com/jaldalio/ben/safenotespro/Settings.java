@@ -186,6 +186,10 @@ public class Settings extends Activity
 		        	hasChanges = true;
 		        if (!defaultNoteModeState.toLowerCase().equals(Boolean.toString(defaultNoteModeToggle.isChecked()).toLowerCase()))
 		        	hasChanges = true; 
+		        if (!displayModeState.equals(Boolean.toString(showModernCheck.isChecked())))
+		        	hasChanges = true;
+		        if (!fingerprintState.equals(Boolean.toString(useFingerprintCheck.isChecked())))
+		        	hasChanges = true;
 		        
 		        // The tag is the Integer stored by setBackupTypeLabel. A different backup type
 		        // forces the prompt even when the other fields are unchanged.
@@ -394,7 +398,11 @@ public class Settings extends Activity
 		    	 newAnswer = "DUMY";
 			
 		 	database.setDeviceId(newPin + "|" + newQuestion + "|" + newAnswer);
-		 } catch (SqlJetException ex) { ex.printStackTrace(); }
+		 } catch (SqlJetException ex) {
+			 ex.printStackTrace();
+			 Toast.makeText(activity, "Your settings could not be saved.", Toast.LENGTH_LONG).show();
+			 return;
+		 }
 		 bm.dataChanged();
 
 		 if (app.cache.containsKey("defnotemode"))

@@ -2,7 +2,7 @@ package com.jaldalio.ben.safenotespro;
 
 public interface SyncListener {
     /**
-     * completed is true whenever the task set no error message.
+     * completed is true when the task succeeded.
      */
     void onSyncComplete(boolean completed);
 }

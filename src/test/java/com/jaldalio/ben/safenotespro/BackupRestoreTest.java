@@ -3,6 +3,7 @@ package com.jaldalio.ben.safenotespro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 20-23: local backup and restore through FileBrowser, emailing the database, EmailOpen. */
 public class BackupRestoreTest extends AppTestBase {
@@ -139,6 +141,13 @@ public class BackupRestoreTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(FileProvider.getUriForFile(app, "com.example.safenotespro", copy), stream);
+
+		// Without a database to copy nothing is sent.
+		assertTrue(db.delete());
+		list.onOptionsItemSelected(shadowOf(list).getOptionsMenu().findItem(R.id.nlEmailDB));
+		idle();
+		assertEquals("The database could not be prepared for emailing.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	private AlertDialog openInEmailOpen(Uri uri) {
@@ -171,5 +180,10 @@ public class BackupRestoreTest extends AppTestBase {
 		assertEquals("This file is not a valid Safe Notes database file.", shadowOf(refused).getMessage().toString());
 		assertArrayEquals(mine, bytes(db));
 		assertFalse(new File(app.getFilesDir(), "safenotesv3.old").exists());
+
+		// A file that is gone by the time it is read.
+		AlertDialog failed = openInEmailOpen(Uri.fromFile(new File(NoteDatabase.getBackupDirectory(), "gone.db")));
+		assertEquals("Your database could not be replaced.", shadowOf(failed).getMessage().toString());
+		assertArrayEquals(mine, bytes(db));
 	}
 }

@@ -2,6 +2,7 @@ package com.jaldalio.ben.safenotespro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,20 @@ public class DriveSyncTest extends AppTestBase {
 	}
 
 	@Test
+	public void failedBackupIsNotStampedAsDone() throws Exception {
+		app.putSetting("BackupType", "2");
+		Robolectric.buildActivity(Main.class).setup();
+		idle();
+		addNote("Groceries", "milk");
+		app.loggedIn = true;
+		server.stop();
+		pickAccount(Robolectric.buildActivity(NoteList.class).setup().get());
+		assertEquals("There was a problem accessing Google Drive. Try again later.", ShadowToast.getTextOfLatestToast());
+		assertEquals("", app.getSetting("LastBackupDate", ""));
+		assertEquals("", app.getSetting("LastBackup", ""));
+	}
+
+	@Test
 	public void restoreFromDriveOnTheList() throws Exception {
 		Robolectric.buildActivity(Main.class).setup();
 		idle();
@@ -105,7 +120,7 @@ public class DriveSyncTest extends AppTestBase {
 		restoreFromMenu(nl);
 		pickAccount(nl);
 		assertEquals("drive copy", Files.readString(db.toPath()));
-		assertRestoreComplete();
+		assertTrue(restoreComplete());
 	}
 
 	@Test
@@ -118,12 +133,17 @@ public class DriveSyncTest extends AppTestBase {
 		pickAccount(main);
 		assertEquals("Backup database was not found on Google Drive. Restore failed.", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(local, Files.readAllBytes(db.toPath()));
+		assertFalse(restoreComplete());
+		// A check finds no copy either, and reports that as a failure.
+		new DriveSyncTask().execute(main, service, "check", "true");
+		idle();
+		assertEquals("", app.getSetting("LastBackup", ""));
 
 		putOnDrive("drive copy");
 		restoreFromMenu(main);
 		idle();
 		assertEquals("drive copy", Files.readString(db.toPath()));
-		assertRestoreComplete();
+		assertTrue(restoreComplete());
 	}
 
 	private void putOnDrive(String content) throws Exception {
@@ -146,8 +166,8 @@ public class DriveSyncTest extends AppTestBase {
 		idle();
 	}
 
-	private static void assertRestoreComplete() {
+	private static boolean restoreComplete() {
 		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertTrue(shadowOf(done).getMessage().toString().startsWith("Restore Complete"));
+		return String.valueOf(shadowOf(done).getMessage()).startsWith("Restore Complete");
 	}
 }

@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.tmatesoft.sqljet.core.SqlJetTransactionMode;
+import org.tmatesoft.sqljet.core.table.ISqlJetCursor;
+import org.tmatesoft.sqljet.core.table.SqlJetDb;
 
 public class NoteEditTest extends AppTestBase {
 
@@ -94,6 +97,30 @@ public class NoteEditTest extends AppTestBase {
 		// The saved copy keeps its title, so an unchanged note offers no Undo.
 		e.onPrepareOptionsMenu(shadowOf(e).getOptionsMenu());
 		assertFalse(shadowOf(e).getOptionsMenu().findItem(R.id.enUndo).isEnabled());
+	}
+
+	@Test
+	public void noteThatCannotBeDecryptedIsLeftAsStored() throws Exception {
+		long id = addNote("Trip", "pack bags");
+		SqlJetDb raw = SqlJetDb.open(new File(app.getFilesDir(), "safenotesv3.db"), true);
+		raw.beginTransaction(SqlJetTransactionMode.WRITE);
+		ISqlJetCursor row = raw.getTable("Notes").lookup(null, id);
+		row.update(id, row.getValue("Title"), row.getValue("Created"), "0BAD");
+		raw.commit();
+		raw.close();
+		NoteList list = list();
+		ListView lv = list.getListView();
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		ActivityController<EditNote> c = edit(shadowOf(list).getNextStartedActivity());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("There was an error decrypting the note.", shadowOf(error).getMessage().toString());
+		assertEquals("", c.get().noteField.getText().toString());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		c.pause();
+		raw = SqlJetDb.open(new File(app.getFilesDir(), "safenotesv3.db"), false);
+		raw.beginTransaction(SqlJetTransactionMode.READ_ONLY);
+		assertEquals("0BAD", raw.getTable("Notes").lookup(null, id).getString("Note"));
+		raw.close();
 	}
 
 	@Test

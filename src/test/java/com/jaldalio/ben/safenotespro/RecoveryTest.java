@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.Menu;
 
@@ -22,6 +25,7 @@ import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 26-29: destroy the database, restore the previous version, security update, Android backup. */
 public class RecoveryTest extends AppTestBase {
@@ -78,21 +82,28 @@ public class RecoveryTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Version 1 keys come from a seeded SHA1PRNG; Conscrypt ignores the seed, the JDK's honours it. */
-	@Test
-	@ConscryptMode(ConscryptMode.Mode.OFF)
-	public void securityUpdateReencryptsVersionOneDatabase() throws Exception {
+	/** A version 1 safenotes.db with PIN 1234, question Pet?, answer rex and one note encrypted under noteKey. */
+	private String writeVersionOneDatabase(String noteKey) throws Exception {
 		AesCipher v1 = new AesCipher();
 		v1.setMode(1);
 		String device = "device-1";
+		String note = v1.encryptString(noteKey, "secret text");
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(NoteStore.getStorageDir(), "safenotes.db"), null);
 		old.execSQL("CREATE TABLE [Notes] ([_id] INTEGER  NOT NULL PRIMARY KEY AUTOINCREMENT, [Title] TEXT  NOT NULL, [Created] TEXT  NULL, [Note] TEXT  NULL)");
 		old.execSQL("CREATE TABLE [Settings] ([_id] INTEGER  NOT NULL PRIMARY KEY, [AppID] TEXT  NULL, [DeviceID] TEXT  NULL, [QueryType] TEXT  NULL, [AltID] TEXT  NULL)");
 		old.execSQL("INSERT INTO [Settings] VALUES(1,?,?,?,?)", new Object[]{v1.encryptString(device, "1234"),
 			v1.encryptString(app.getEncryptionKey(), device), v1.encryptString(device, "Pet?"), v1.encryptString(device, "rex")});
-		old.execSQL("INSERT INTO [Notes]([Title],[Created],[Note]) VALUES(?,?,?)", new Object[]{"Old", "2015-01-02 03:04:05", v1.encryptString(device, "secret text")});
+		old.execSQL("INSERT INTO [Notes]([Title],[Created],[Note]) VALUES(?,?,?)", new Object[]{"Old", "2015-01-02 03:04:05", note});
 		old.setVersion(1);
 		old.close();
+		return note;
+	}
+
+	/** Version 1 keys come from a seeded SHA1PRNG; Conscrypt ignores the seed, the JDK's honours it. */
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void securityUpdateReencryptsVersionOneDatabase() throws Exception {
+		writeVersionOneDatabase("device-1");
 		Main main = startPinScreen();
 		assertEquals(NoteList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		NoteStore store = new NoteStore(app.getEncryptionKey());
@@ -101,6 +112,29 @@ public class RecoveryTest extends AppTestBase {
 		assertEquals("rex", store.getAltId());
 		assertEquals("secret text", store.getNote(1).getFolderId());
 		store.close();
+	}
+
+	/** A note under another key stops the update once, and the old database keeps it as it was. */
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void securityUpdateStopsOnNoteItCannotDecrypt() throws Exception {
+		String note = writeVersionOneDatabase("device-2");
+		app.putEncryptedSetting("PVGBUCHK", "TRUE");
+		// Not made visible, which would idle the looper: a repeating update never ends.
+		Robolectric.buildActivity(Main.class).create().start().resume();
+		for (int i = 0; i < 30; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		int errors = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && "A note could not be decrypted.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+				errors++;
+		assertEquals(1, errors);
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(new File(NoteStore.getStorageDir(), "safenotes.db").getPath(), null, 0);
+		Cursor c = old.rawQuery("SELECT [Note] FROM [Notes]", null);
+		c.moveToFirst();
+		assertEquals(note, c.getString(0));
+		c.close();
+		old.close();
 	}
 
 	@Test
