@@ -1,72 +1,72 @@
 package com.jaldalio.ben.safenotespro;
 
 /**
- * Defaults are a zero timestamp, empty strings, fingerprint off and active on. Getters return null
- * only after a setter was given null.
+ * One note: its row id, title, created date and encoded body. Defaults are id 0, empty strings,
+ * not modified and new. Getters return null only after a setter was given null.
  */
 public class AppSettings {
-    private long timestamp;
-    private String dataPath;
-    private boolean fingerprintEnabled;
-    private boolean active;
-    private String folderId;
-    private String fileId;
+    private long id;
+    private String created;
+    private boolean modified;
+    private boolean newNote;
+    private String body;
+    private String title;
 
     public AppSettings() {
-        timestamp = 0;
-        dataPath = "";
-        folderId = "";
-        fileId = "";
-        fingerprintEnabled = false;
-        active = true;
+        id = 0;
+        created = "";
+        body = "";
+        title = "";
+        modified = false;
+        newNote = true;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
-    public void setTimestamp(long time) {
-        timestamp = time;
+    public void setId(long rowId) {
+        id = rowId;
     }
 
-    public void setDataPath(String data) {
-        dataPath = data;
+    public void setCreated(String date) {
+        created = date;
     }
 
-    public void setFingerprintEnabled(boolean enable) {
-        fingerprintEnabled = enable;
+    public void setModified(boolean changed) {
+        modified = changed;
     }
 
-    public String getDataPath() {
-        return dataPath;
+    public String getCreated() {
+        return created;
     }
 
-    public void setFileId(String fid) {
-        fileId = fid;
+    public void setTitle(String text) {
+        title = text;
     }
 
-    public void setActive(boolean status) {
-        active = status;
+    public void setNewNote(boolean status) {
+        newNote = status;
     }
 
-    public String getFileId() {
-        return fileId;
+    public String getTitle() {
+        return title;
     }
 
-    public void setFolderId(String fid) {
-        folderId = fid;
+    public void setBody(String text) {
+        body = text;
     }
 
-    public String getFolderId() {
-        return folderId;
+    public String getBody() {
+        return body;
     }
 
-    public boolean isFingerprintEnabled() {
-        return fingerprintEnabled;
+    public boolean isModified() {
+        return modified;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isNewNote() {
+        return newNote;
     }
 
     /**
@@ -74,12 +74,12 @@ public class AppSettings {
      */
     public AppSettings copy() {
         AppSettings newSettings = new AppSettings();
-        newSettings.setDataPath(this.dataPath);
-        newSettings.setTimestamp(this.timestamp);
-        newSettings.setFingerprintEnabled(this.fingerprintEnabled);
-        newSettings.setActive(this.active);
-        newSettings.setFolderId(this.folderId);
-        newSettings.setFileId(this.fileId);
+        newSettings.setCreated(this.created);
+        newSettings.setId(this.id);
+        newSettings.setModified(this.modified);
+        newSettings.setNewNote(this.newNote);
+        newSettings.setBody(this.body);
+        newSettings.setTitle(this.title);
 
         return newSettings;
     }

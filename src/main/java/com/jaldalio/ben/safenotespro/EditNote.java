@@ -131,7 +131,7 @@ public class EditNote extends Activity {
                 noteField.setLongClickable(false);
                 // Rebuilds the editor from the encoded copy saved in switchToViewMode, which holds
                 // none of the link spans view mode added.
-                applySpans(note.getFolderId());
+                applySpans(note.getBody());
             }
             noteField.post(new Runnable() {
                 public void run() {
@@ -239,21 +239,21 @@ public class EditNote extends Activity {
     }
 
     /**
-     * A fileId of zero or less starts a blank note. The title is kept in FileId and the encoded
-     * body in FolderId. A decrypt failure arrives as the sentinel text in FolderId, and the dialog
+     * A noteId of zero or less starts a blank note. The title is kept in Title and the encoded
+     * body in Body. A decrypt failure arrives as the sentinel text in Body, and the dialog
      * then closes the activity.
      */
-    private void loadNote(long fileId){
+    private void loadNote(long noteId){
         note = new AppSettings();
         lastNote = new AppSettings();
-        if(fileId > 0){
+        if(noteId > 0){
             try {
-                note = store.loadNote(fileId);
+                note = store.loadNote(noteId);
             } catch (SqlJetException e) {
                 e.printStackTrace();
             }
         }
-        if(note.getFolderId().equals("*** Error getting note")){
+        if(note.getBody().equals("*** Error getting note")){
             // A blank new note is never saved, so the stored note is left as it is.
             note = new AppSettings();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -270,13 +270,13 @@ public class EditNote extends Activity {
         } else {
             // app.tags keeps the loaded state for Undo.
             app.tags = note.copy();
-            titleField.setText(note.getFileId());
-            applySpans(note.getFolderId());
-            lastNote.setFileId(note.getFileId());
+            titleField.setText(note.getTitle());
+            applySpans(note.getBody());
+            lastNote.setTitle(note.getTitle());
             // lastNote holds the re-encoded editor text rather than the stored string, so later
             // comparisons are made against the same encoder's output.
-            lastNote.setFolderId(encodeSpans(noteField.getText()));
-            lastNote.setTimestamp(note.getTimestamp());
+            lastNote.setBody(encodeSpans(noteField.getText()));
+            lastNote.setId(note.getId());
         }
     }
 
@@ -557,21 +557,21 @@ public class EditNote extends Activity {
 		super.onPrepareOptionsMenu(menu);
 		
 		if(note != null){
-			note.setFileId(titleField.getText().toString());
-			note.setFolderId(encodeSpans(noteField.getText()));
+			note.setTitle(titleField.getText().toString());
+			note.setBody(encodeSpans(noteField.getText()));
 		
-			if(note.getTimestamp() != lastNote.getTimestamp()){
-				note.setFingerprintEnabled(true);
+			if(note.getId() != lastNote.getId()){
+				note.setModified(true);
 			}
-			if(!note.getFileId().equals(lastNote.getFileId())){
-				note.setFingerprintEnabled(true);
+			if(!note.getTitle().equals(lastNote.getTitle())){
+				note.setModified(true);
 			}
-			if(!note.getFolderId().equals(lastNote.getFolderId())){
-				note.setFingerprintEnabled(true);
+			if(!note.getBody().equals(lastNote.getBody())){
+				note.setModified(true);
 			}
 			
 			MenuItem item = (MenuItem)menu.findItem(R.id.enUndo);
-			if(note.isFingerprintEnabled() == false){
+			if(note.isModified() == false){
 				item.setEnabled(false);
 			} else {
 				item.setEnabled(true);
@@ -588,11 +588,11 @@ public class EditNote extends Activity {
 			// Restores the snapshot taken in loadNote and resets lastNote to it, so the restored
 			// state counts as unchanged.
 			note = app.tags.copy();
-			titleField.setText(note.getFileId());
-            applySpans(note.getFolderId());
-            lastNote.setFileId(note.getFileId());
-            lastNote.setFolderId(encodeSpans(noteField.getText()));
-			lastNote.setTimestamp(note.getTimestamp());
+			titleField.setText(note.getTitle());
+            applySpans(note.getBody());
+            lastNote.setTitle(note.getTitle());
+            lastNote.setBody(encodeSpans(noteField.getText()));
+			lastNote.setId(note.getId());
 			
 			return true;
 		case R.id.enEmailNote:
@@ -666,7 +666,7 @@ public class EditNote extends Activity {
                 // The overwrite warning appears only when the current note has a title or body.
                 // onResume takes app.folders as lastNote, so the imported note is compared against
                 // the note it replaces.
-                if(note.getFileId().trim().length() > 0 || note.getFolderId().trim().length() > 0){
+                if(note.getTitle().trim().length() > 0 || note.getBody().trim().length() > 0){
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Warning")
                             .setMessage("Importing a note will overwrite your existing note. You you want to continue?")
@@ -735,37 +735,37 @@ public class EditNote extends Activity {
 	}
 	
 	/**
-	 * Writes note to the store when it differs from lastNote or isActive is true. An active note
-	 * is skipped while both title and body are blank; an inactive one is written even when empty.
+	 * Writes note to the store when it differs from lastNote or isNewNote is true. A new note
+	 * is skipped while both title and body are blank; a stored one is written even when empty.
 	 */
 	private void autoSave() {
 		if(note == null){ note = new AppSettings(); }
         if(lastNote == null){ lastNote = new AppSettings(); }
-		note.setFileId(titleField.getText().toString());
-		note.setFolderId(encodeSpans(noteField.getText()));
-		if(note.getTimestamp() != lastNote.getTimestamp()){
-			note.setFingerprintEnabled(true);
+		note.setTitle(titleField.getText().toString());
+		note.setBody(encodeSpans(noteField.getText()));
+		if(note.getId() != lastNote.getId()){
+			note.setModified(true);
 		}
-		if(!note.getFileId().equals(lastNote.getFileId())){
-			note.setFingerprintEnabled(true);
+		if(!note.getTitle().equals(lastNote.getTitle())){
+			note.setModified(true);
 		}
-		if(!note.getFolderId().equals(lastNote.getFolderId())){
-			note.setFingerprintEnabled(true);
+		if(!note.getBody().equals(lastNote.getBody())){
+			note.setModified(true);
 		}
         BackupManager backupManager = new BackupManager(this);
-		if(!note.isActive() || (titleField.getText().toString().trim().length() > 0 || noteField.getText().toString().trim().length() > 0)){
+		if(!note.isNewNote() || (titleField.getText().toString().trim().length() > 0 || noteField.getText().toString().trim().length() > 0)){
 			try {
 				// A blank title is saved as "No Title" and flagged so the save goes through.
-				if(note.getFileId().trim().length() <= 0){
-					note.setFileId("No Title");
-					note.setFingerprintEnabled(true);
+				if(note.getTitle().trim().length() <= 0){
+					note.setTitle("No Title");
+					note.setModified(true);
 				}
-                if(note.isFingerprintEnabled() || note.isActive()) {
+                if(note.isModified() || note.isNewNote()) {
                     store.saveNote(note);
                     // lastNote becomes the saved copy, so the next comparison is against what was
                     // stored.
                     lastNote = note.copy();
-                    app.setLastSync(note.getTimestamp());
+                    app.setLastSync(note.getId());
                     app.loggedIn = true;
                     backupManager.dataChanged();
                 }
@@ -784,14 +784,14 @@ public class EditNote extends Activity {
         wasRestored = true;
         autoSave();
 
-        note.setFileId(titleField.getText().toString());
-        note.setFolderId(encodeSpans(noteField.getText()));
+        note.setTitle(titleField.getText().toString());
+        note.setBody(encodeSpans(noteField.getText()));
         if(note == null){ note = new AppSettings(); }
         if(lastNote == null){ lastNote = new AppSettings(); }
 		app.notes = note;
 		app.folders = lastNote;
         if(note != null) {
-            app.setLastSync(note.getTimestamp());
+            app.setLastSync(note.getId());
         }
 		if(store != null && store.isDatabaseOpen()){
             store.closeDatabase();
@@ -840,8 +840,8 @@ public class EditNote extends Activity {
                 }
                 app.notes = null;
                 app.folders = null;
-                titleField.setText(note.getFileId());
-                applySpans(note.getFolderId());
+                titleField.setText(note.getTitle());
+                applySpans(note.getBody());
 
                 // After a pause or rotation, the mode saved by onRetainNonConfigurationInstance is
                 // kept. On a fresh open of an existing note, the "notemode" setting starts it in
@@ -869,7 +869,7 @@ public class EditNote extends Activity {
         // The body is encoded into note before links are added, so the copy used to rebuild edit
         // mode holds no link spans.
         editMode = 2;
-        note.setFolderId(encodeSpans(noteField.getText()));
+        note.setBody(encodeSpans(noteField.getText()));
         noteField.setAutoLinkMask(0);
         Linkify.addLinks(noteField, Linkify.ALL);
         linksButton.setImageResource(R.drawable.edit);
@@ -909,7 +909,7 @@ public class EditNote extends Activity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    if(note.getFileId().trim().length() > 0 || note.getFolderId().trim().length() > 0){
+                    if(note.getTitle().trim().length() > 0 || note.getBody().trim().length() > 0){
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle("Warning")
                                 .setMessage("Importing a note will overwrite your existing note. You you want to continue?")
@@ -1433,7 +1433,7 @@ public class EditNote extends Activity {
                         }
                         AppSettings exportNote = note.copy();
                         // The exported file holds plain text only; span rules are not written.
-                        exportNote.setFolderId(noteField.getText().toString());
+                        exportNote.setBody(noteField.getText().toString());
                         store.writeNoteFile(dir, exportNote);
                         Toast.makeText(activity, "Export was successful", Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
@@ -1455,13 +1455,13 @@ public class EditNote extends Activity {
                         File dir = new File(path, filename);
                         note = store.importNoteFile(dir);
                         // getLastSync holds the value onResume passes to loadNote. When a note is
-                        // open, the import is marked inactive and changed and takes that value as
-                        // its timestamp, so autoSave writes it even when blank.
+                        // open, the import is marked not new and changed and takes that value as
+                        // its id, so autoSave writes it even when blank.
                         if (app.getLastSync() != 0) {
-                            note.setActive(false);
-                            note.setFingerprintEnabled(true);
+                            note.setNewNote(false);
+                            note.setModified(true);
                         }
-                        note.setTimestamp(app.getLastSync());
+                        note.setId(app.getLastSync());
 
                         // Handed to onResume, which runs after this and puts the note in the
                         // editor.

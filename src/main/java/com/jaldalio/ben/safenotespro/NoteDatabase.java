@@ -498,7 +498,7 @@ public class NoteDatabase {
     public synchronized AppSettings importNoteFile(File noteFile) throws IOException {
 		AppSettings light = new AppSettings();				// Empty values to start
 		String tempReadVal = "";
-		light.setDataPath(formatIsoDate(AppClass.getTimestamp()));
+		light.setCreated(formatIsoDate(AppClass.getTimestamp()));
     	
     	FileInputStream fstream = new FileInputStream(noteFile);
 		DataInputStream in = new DataInputStream(fstream);
@@ -509,9 +509,9 @@ public class NoteDatabase {
 		while ((tempValue = data.readLine()) != null) {
 			if (lineNum == 0) {
 				if (tempValue.length() > 255) {
-					light.setFileId(tempValue.substring(0, 255));		// Title Maximum length is 255
+					light.setTitle(tempValue.substring(0, 255));		// Title Maximum length is 255
 				} else {
-					light.setFileId(tempValue);
+					light.setTitle(tempValue);
 				}
 				lineNum += 1;
 			}
@@ -522,7 +522,7 @@ public class NoteDatabase {
 			tempReadVal = tempReadVal.substring(0, tempReadVal.length()-1);		// Get rid of the last line feed
 		}
 		
-		light.setFolderId(tempReadVal);
+		light.setBody(tempReadVal);
 		
 		in.close();
 		data.close();
@@ -794,41 +794,41 @@ public class NoteDatabase {
 		db = getDatabase();
 		db.beginTransaction(SqlJetTransactionMode.WRITE);
         	try {
-        		if (dataRecord.isActive() || dataRecord.isFingerprintEnabled()) {
-        			if (dataRecord.isActive()) {
+        		if (dataRecord.isNewNote() || dataRecord.isModified()) {
+        			if (dataRecord.isNewNote()) {
         				
         				// Title
             		
-						Object[] official ={cipher.encryptString(storedAppId, dataRecord.getFileId()), null, null};
+						Object[] official ={cipher.encryptString(storedAppId, dataRecord.getTitle()), null, null};
 
 						// Date
 
 						official[1] = formatIsoDate(AppClass.getTimestamp());
-        				dataRecord.setDataPath(official[1].toString());
+        				dataRecord.setCreated(official[1].toString());
 
 						// Note
 
 						cipher.setMode(dbVersion);
-        				official[2] = cipher.encryptString(storedAppId, dataRecord.getFolderId());
+        				official[2] = cipher.encryptString(storedAppId, dataRecord.getBody());
 
-        				dataRecord.setTimestamp(db.getTable("Notes").insert(null, official[0], official[1], official[2]));	
+        				dataRecord.setId(db.getTable("Notes").insert(null, official[0], official[1], official[2]));	
     					
 					} else {
 						Object[] official ={null, null, null};
 						
-	    				official[0] = cipher.encryptString(storedAppId, dataRecord.getFileId());
+	    				official[0] = cipher.encryptString(storedAppId, dataRecord.getTitle());
 						cipher.setMode(dbVersion);
-						official[1] = cipher.encryptString(storedAppId, dataRecord.getFolderId());
-	    				official[2] = dataRecord.getTimestamp();					
+						official[1] = cipher.encryptString(storedAppId, dataRecord.getBody());
+	    				official[2] = dataRecord.getId();					
 						
 						// Update the encrypted data in the DB
 						ISqlJetCursor writeCursor;
-		    			dataRecord.setDataPath(formatIsoDate(AppClass.getTimestamp()));
+		    			dataRecord.setCreated(formatIsoDate(AppClass.getTimestamp()));
 	        			
 		    			ISqlJetTable settingsTable  = db.getTable("Notes");
-	        			writeCursor = settingsTable.lookup(settingsTable.getPrimaryKeyIndexName(), dataRecord.getTimestamp());
+	        			writeCursor = settingsTable.lookup(settingsTable.getPrimaryKeyIndexName(), dataRecord.getId());
 	        			if (!writeCursor.eof() && writeCursor.getRowCount() > 0) {
-	        				writeCursor.update(dataRecord.getTimestamp(), official[0], dataRecord.getDataPath(), official[1]);
+	        				writeCursor.update(dataRecord.getId(), official[0], dataRecord.getCreated(), official[1]);
 		    			} else {
 		    				// Not found
 		    				throw new Exception("Record not found."); 
@@ -838,8 +838,8 @@ public class NoteDatabase {
 					db.commit();
 					return;
 				}
-				dataRecord.setFingerprintEnabled(false);
-				dataRecord.setActive(false);
+				dataRecord.setModified(false);
+				dataRecord.setNewNote(false);
 				db.commit();
 			} catch (final Exception e) {
 					db.rollback();
@@ -854,7 +854,7 @@ public class NoteDatabase {
 		FileWriter fstream = new FileWriter(noteFile);
     	BufferedWriter data = new BufferedWriter(fstream);
     	
-    	data.write(dataRecord.getFileId() + "\n" + dataRecord.getFolderId());
+    	data.write(dataRecord.getTitle() + "\n" + dataRecord.getBody());
     	data.flush();
     	data.close();
 	}
@@ -901,17 +901,17 @@ public class NoteDatabase {
 			try {
 				noteTitle = cipher.decryptString(storedAppId, noteTitle);						
 			} catch (Exception ex) {}
-			light.setTimestamp(cursor.getInteger("_id"));			
-			light.setDataPath(normalizeDate(nullToEmpty(cursor.getString("Created"))));
-			light.setFileId(noteTitle);
-			light.setActive(false);
-			light.setFingerprintEnabled(false);
+			light.setId(cursor.getInteger("_id"));			
+			light.setCreated(normalizeDate(nullToEmpty(cursor.getString("Created"))));
+			light.setTitle(noteTitle);
+			light.setNewNote(false);
+			light.setModified(false);
 	
 			try {
 				cipher.setMode(dbVersion);
-				light.setFolderId(cipher.decryptString(storedAppId, nullToEmpty(cursor.getString("Note"))));
+				light.setBody(cipher.decryptString(storedAppId, nullToEmpty(cursor.getString("Note"))));
 			} catch (Exception ex) {
-				light.setFolderId("*** Error getting note");
+				light.setBody("*** Error getting note");
 				ex.printStackTrace();
 			}
 	
@@ -932,18 +932,18 @@ public class NoteDatabase {
     	AppSettings light = new AppSettings();    				
     	
     	String[] values = noteData.split("\\|");
-		light.setActive(true);
+		light.setNewNote(true);
 		String titleString = values[0].replaceAll("\\{\\[bar\\]\\}", "\\|");
 		
 		try {
 			titleString = cipher.decryptString(appId, titleString);
 		} catch (Exception ar) {}
-		light.setFileId(titleString);
-		light.setDataPath(values[1].replaceAll("\\{\\[bar\\]\\}", "\\|"));
+		light.setTitle(titleString);
+		light.setCreated(values[1].replaceAll("\\{\\[bar\\]\\}", "\\|"));
 		try {
-			light.setFolderId(cipher.decryptString(appId, nullToEmpty(values[2].replaceAll("\\{\\[bar\\]\\}", "\\|"))));
+			light.setBody(cipher.decryptString(appId, nullToEmpty(values[2].replaceAll("\\{\\[bar\\]\\}", "\\|"))));
 		} catch (Exception er) {
-			light.setFolderId("");
+			light.setBody("");
 		}
 
     	return light;
@@ -1290,7 +1290,7 @@ public class NoteDatabase {
 					AppSettings light = parseBackupRecord(argValue, deviceID);
 	    	    	
 	    	    	// Title, date and note
-	        		Object[] official ={cipher.encryptString(deviceID, light.getFileId()), formatIsoDate(light.getDataPath()), cipher.encryptString(deviceID, light.getFolderId())};
+	        		Object[] official ={cipher.encryptString(deviceID, light.getTitle()), formatIsoDate(light.getCreated()), cipher.encryptString(deviceID, light.getBody())};
 	    	    	
 	    	    	db.beginTransaction(SqlJetTransactionMode.WRITE);
 	        		db.getTable("Notes").insert(null, official[0], official[1], official[2]);

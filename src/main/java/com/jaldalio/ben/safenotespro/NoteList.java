@@ -515,7 +515,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			
         	AppSettings loadNote = new AppSettings();
         	try {
-        		// If loading fails, the empty AppSettings stays and its getFileId becomes the
+        		// If loading fails, the empty AppSettings stays and its getTitle becomes the
         		// dialog title.
         		loadNote = noteStore.loadNote(id);
         	}
@@ -524,7 +524,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			app.setLastSync(id);
 			
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
-	    	builder.setTitle(loadNote.getFileId());
+	    	builder.setTitle(loadNote.getTitle());
 	    	menuOptions = app.getResources().getStringArray(R.array.ListItemOptions);	    	
 	    	builder.setItems(menuOptions, new DialogInterface.OnClickListener() {
 	    	    public void onClick(DialogInterface dialog, int which) {

@@ -147,17 +147,17 @@ public class NoteStore {
       }
 
       cursor.moveToFirst();
-      note.setTimestamp(cursor.getInt(cursor.getColumnIndex("_id")));
-      note.setDataPath(nonNull(cursor.getString(cursor.getColumnIndex("Created"))));
-      note.setFileId(nonNull(cursor.getString(cursor.getColumnIndex("Title"))));
-      note.setActive(false);
-      note.setFingerprintEnabled(false);
+      note.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+      note.setCreated(nonNull(cursor.getString(cursor.getColumnIndex("Created"))));
+      note.setTitle(nonNull(cursor.getString(cursor.getColumnIndex("Title"))));
+      note.setNewNote(false);
+      note.setModified(false);
 
       try {
         cipher.setMode(dbVersion);
-        note.setFolderId(cipher.decryptString(getDeviceId(), nonNull(cursor.getString(cursor.getColumnIndex("Note")))));
+        note.setBody(cipher.decryptString(getDeviceId(), nonNull(cursor.getString(cursor.getColumnIndex("Note")))));
       } catch (Exception er) {
-        note.setFolderId("*** Error getting note");
+        note.setBody("*** Error getting note");
         er.printStackTrace();
       }
 
@@ -226,39 +226,39 @@ public class NoteStore {
     database.beginTransaction();
 
     try {
-      if (note.isActive() || note.isFingerprintEnabled()) {
+      if (note.isNewNote() || note.isModified()) {
         String query = "";
         Object args[];
-        if (note.isActive()) {
+        if (note.isNewNote()) {
           query = "INSERT INTO [Notes]([Title],[Created],[Note]) VALUES(?,?,?)";
           args = new Object[3];
-          args[0] = note.getFileId();
+          args[0] = note.getTitle();
           args[1] = AppClass.getTimestamp();
-          note.setDataPath(args[1].toString());
+          note.setCreated(args[1].toString());
           cipher.setMode(dbVersion);
-          args[2] = cipher.encryptString(getDeviceId(), note.getFolderId());
+          args[2] = cipher.encryptString(getDeviceId(), note.getBody());
         } else {
           query = "UPDATE [Notes] SET [Title] = ?, [Note] = ? WHERE [_id] = ?";
           args = new Object[3];
-          args[0] = note.getFileId();
+          args[0] = note.getTitle();
           cipher.setMode(dbVersion);
-          args[1] = cipher.encryptString(getDeviceId(), note.getFolderId());
-          args[2] = note.getTimestamp();
+          args[1] = cipher.encryptString(getDeviceId(), note.getBody());
+          args[2] = note.getId();
         }
         database.execSQL(query, args);
-        if (note.isActive()) {
+        if (note.isNewNote()) {
           Cursor c2 = database.rawQuery("SELECT last_insert_rowid()", null);
           int noteId = -1;
           if (c2.getCount() > 0) {
             c2.moveToFirst();
             noteId = c2.getInt(0);
-            note.setTimestamp(noteId);
+            note.setId(noteId);
           }
           if (c2 != null && !c2.isClosed())
             c2.close();
         }
-        note.setFingerprintEnabled(false);
-        note.setActive(false);
+        note.setModified(false);
+        note.setNewNote(false);
         database.setTransactionSuccessful();
       }
     } catch (Exception ex) {
@@ -469,9 +469,9 @@ public class NoteStore {
       for (int i = 0; i < ids.size(); i++) {
         setDbVersion(1);
         note = getNote(ids.get(i));
-        if (note.getFolderId().equals("*** Error getting note"))
+        if (note.getBody().equals("*** Error getting note"))
           throw new Exception("A note could not be decrypted.");
-        note.setFingerprintEnabled(true);
+        note.setModified(true);
         setDbVersion(2);
         saveNote(note);
       }

@@ -50,10 +50,10 @@ public abstract class AppTestBase {
 	/** Saves a new note with this title and body; returns its row id. */
 	protected long addNote(String title, String body) throws Exception {
 		AppSettings note = new AppSettings();
-		note.setFileId(title);
-		note.setFolderId(body);
+		note.setTitle(title);
+		note.setBody(body);
 		new NoteDatabase(app.getEncryptionKey()).saveNote(note);
-		return note.getTimestamp();
+		return note.getId();
 	}
 
 	/** After the editor's colour button: taps this ColorPicker button and hands its answer back across a pause. */

@@ -107,7 +107,7 @@ public class EditNoteTest extends AppTestBase {
 		c.pause().stop().destroy();
 		long id = app.getLastSync();
 		assertEquals("[{\"Type\":\"STL\",\"Start\":0,\"Stop\":3,\"Style\":1}]|a&bar;b &amp;bar; c&amp;amp;",
-				new NoteDatabase(app.getEncryptionKey()).loadNote(id).getFolderId());
+				new NoteDatabase(app.getEncryptionKey()).loadNote(id).getBody());
 		EditNote again = open(id).get();
 		assertEquals("a|b &bar; c&amp;", body(again).getText().toString());
 		assertEquals(Collections.singletonList("StyleSpan 1 0-3"), spans(body(again).getText()));

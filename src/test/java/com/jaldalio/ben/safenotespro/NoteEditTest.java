@@ -91,9 +91,9 @@ public class NoteEditTest extends AppTestBase {
 		e.noteField.setText("pack maps");
 		c.pause().resume();
 		AppSettings stored = new NoteDatabase(app.getEncryptionKey()).loadNote(id);
-		assertEquals("Trip", stored.getFileId());
-		assertEquals("pack maps", stored.getFolderId());
-		assertTrue(stored.getDataPath().contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+		assertEquals("Trip", stored.getTitle());
+		assertEquals("pack maps", stored.getBody());
+		assertTrue(stored.getCreated().contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
 		// The saved copy keeps its title, so an unchanged note offers no Undo.
 		e.onPrepareOptionsMenu(shadowOf(e).getOptionsMenu());
 		assertFalse(shadowOf(e).getOptionsMenu().findItem(R.id.enUndo).isEnabled());

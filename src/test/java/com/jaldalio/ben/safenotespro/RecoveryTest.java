@@ -63,8 +63,8 @@ public class RecoveryTest extends AppTestBase {
 	public void restorePreviousVersionImportsOldNotes() throws Exception {
 		NoteStore old = new NoteStore(app.getEncryptionKey());
 		AppSettings note = new AppSettings();
-		note.setFileId("Old title");
-		note.setFolderId("old body");
+		note.setTitle("Old title");
+		note.setBody("old body");
 		old.saveNote(note);
 		old.close();
 		setPin("1234", "Pet?", "rex");
@@ -78,7 +78,7 @@ public class RecoveryTest extends AppTestBase {
 		List<Map<String, String>> notes = db.searchNotes("", "", "Title", "");
 		assertEquals(1, notes.size());
 		assertEquals("Old title", notes.get(0).get("Title"));
-		assertEquals("old body", db.loadNote(Long.parseLong(notes.get(0).get("ID"))).getFolderId());
+		assertEquals("old body", db.loadNote(Long.parseLong(notes.get(0).get("ID"))).getBody());
 		assertTrue(main.isFinishing());
 	}
 
@@ -110,7 +110,7 @@ public class RecoveryTest extends AppTestBase {
 		assertEquals("1234", store.getAppId());
 		assertEquals("Pet?", store.getQuestion());
 		assertEquals("rex", store.getAltId());
-		assertEquals("secret text", store.getNote(1).getFolderId());
+		assertEquals("secret text", store.getNote(1).getBody());
 		store.close();
 	}
 
