@@ -21,23 +21,23 @@ import java.util.Locale;
 public class AppClass extends android.support.multidex.MultiDexApplication {
 
     private final String encryptionKey = "SETTINGS_ENCRYPTION_KEY";
-    private long lastSync = 0;
-    private boolean dirty = false;
-    private long lastModified = 0;
+    private long selectedNoteId = 0;
+    private boolean locked = false;
+    private long lastActivity = 0;
     private static AppClass instance;
-    private String selectedFile = "";
+    private String enteredPin = "";
 
     AesCipher cipher = new AesCipher();
     //these persist between activity changes
-    public String password = "";
-    public String passwordHint = "";
-    public String databaseName = "";
-    public AppSettings notes = null;
-    public AppSettings folders = null;
-    public AppSettings tags = null;
+    public String searchCriterion = "";
+    public String searchText = "";
+    public String searchNoteIds = "";
+    public AppSettings editorNote = null;
+    public AppSettings editorLastNote = null;
+    public AppSettings undoNote = null;
     public HashMap<String,Object> cache = new HashMap<>();
-    public String lastError = null;
-    public boolean loggedIn =false;
+    public String settingsPaused = null;
+    public boolean notesChanged =false;
     public int sortOrder = 0;
 
     /**
@@ -86,13 +86,13 @@ public class AppClass extends android.support.multidex.MultiDexApplication {
         return result;
     }
 
-    public void setLastSync(long value){lastSync = value;}
-    public void setSelectedFile(String value) {selectedFile = value;}
-    public void setDirty(boolean value)
+    public void setSelectedNoteId(long value){selectedNoteId = value;}
+    public void setEnteredPin(String value) {enteredPin = value;}
+    public void setLocked(boolean value)
     {
-        dirty = value;
+        locked = value;
     }
-    public void setLastModified(long value) {lastModified = value;}
+    public void setLastActivity(long value) {lastActivity = value;}
 
     /**
      * If encryption throws, an empty string is stored under the setting instead of the value.
@@ -140,10 +140,10 @@ public class AppClass extends android.support.multidex.MultiDexApplication {
         return settings.getString(setting, defaultvalue);
     }
 
-    public long getLastSync(){return lastSync;}
-    public boolean isDirty() {return dirty;}
-    public long getLastModified() {return lastModified;}
-    public String getSelectedFile() {return selectedFile;}
+    public long getSelectedNoteId(){return selectedNoteId;}
+    public boolean isLocked() {return locked;}
+    public long getLastActivity() {return lastActivity;}
+    public String getEnteredPin() {return enteredPin;}
 
     /**
      * Returns -1 when StatFs rejects the path. Example: 1000 available blocks of 4096 bytes give

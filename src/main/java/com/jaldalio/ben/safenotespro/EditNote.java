@@ -268,8 +268,8 @@ public class EditNote extends Activity {
             AlertDialog alert = builder.create();
             alert.show();
         } else {
-            // app.tags keeps the loaded state for Undo.
-            app.tags = note.copy();
+            // app.undoNote keeps the loaded state for Undo.
+            app.undoNote = note.copy();
             titleField.setText(note.getTitle());
             applySpans(note.getBody());
             lastNote.setTitle(note.getTitle());
@@ -377,7 +377,7 @@ public class EditNote extends Activity {
 	private void recordLastActivity()
 	{
 		Calendar calendar = Calendar.getInstance();
-		app.setLastModified(calendar.getTimeInMillis());
+		app.setLastActivity(calendar.getTimeInMillis());
 	}
 
 	@Override
@@ -541,10 +541,10 @@ public class EditNote extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is taken over only when canExit is set; the app is then marked dirty and the
+		// Back is taken over only when canExit is set; the app is then marked locked and the
 		// activity finishes.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0 && canExit){
-            app.setDirty(true);
+            app.setLocked(true);
             finish();
    	     	return false;
 		}
@@ -587,7 +587,7 @@ public class EditNote extends Activity {
 		case R.id.enUndo:
 			// Restores the snapshot taken in loadNote and resets lastNote to it, so the restored
 			// state counts as unchanged.
-			note = app.tags.copy();
+			note = app.undoNote.copy();
 			titleField.setText(note.getTitle());
             applySpans(note.getBody());
             lastNote.setTitle(note.getTitle());
@@ -596,7 +596,7 @@ public class EditNote extends Activity {
 			
 			return true;
 		case R.id.enEmailNote:
-            app.setLastSync(0);
+            app.setSelectedNoteId(0);
 			recordLastActivity();
 
 			try{
@@ -664,7 +664,7 @@ public class EditNote extends Activity {
 
             } else {
                 // The overwrite warning appears only when the current note has a title or body.
-                // onResume takes app.folders as lastNote, so the imported note is compared against
+                // onResume takes app.editorLastNote as lastNote, so the imported note is compared against
                 // the note it replaces.
                 if(note.getTitle().trim().length() > 0 || note.getBody().trim().length() > 0){
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -673,7 +673,7 @@ public class EditNote extends Activity {
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    app.folders = note;
+                                    app.editorLastNote = note;
                                     Intent myIntent = new Intent(activity, FileBrowser.class);
                                     myIntent.putExtra("DialogType", "open");
                                     myIntent.putExtra("StartPath", NoteDatabase.getBackupDirectory());
@@ -684,7 +684,7 @@ public class EditNote extends Activity {
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    app.folders = note;
+                    app.editorLastNote = note;
                     Intent myIntent = new Intent(activity, FileBrowser.class);
                     myIntent.putExtra("DialogType", "open");
                     myIntent.putExtra("StartPath", NoteDatabase.getBackupDirectory());
@@ -765,8 +765,8 @@ public class EditNote extends Activity {
                     // lastNote becomes the saved copy, so the next comparison is against what was
                     // stored.
                     lastNote = note.copy();
-                    app.setLastSync(note.getId());
-                    app.loggedIn = true;
+                    app.setSelectedNoteId(note.getId());
+                    app.notesChanged = true;
                     backupManager.dataChanged();
                 }
 			} catch(Exception ex){
@@ -788,10 +788,10 @@ public class EditNote extends Activity {
         note.setBody(encodeSpans(noteField.getText()));
         if(note == null){ note = new AppSettings(); }
         if(lastNote == null){ lastNote = new AppSettings(); }
-		app.notes = note;
-		app.folders = lastNote;
+		app.editorNote = note;
+		app.editorLastNote = lastNote;
         if(note != null) {
-            app.setLastSync(note.getId());
+            app.setSelectedNoteId(note.getId());
         }
 		if(store != null && store.isDatabaseOpen()){
             store.closeDatabase();
@@ -807,19 +807,19 @@ public class EditNote extends Activity {
 		
 		Calendar calendar = Calendar.getInstance();
 		long currentTime = calendar.getTimeInMillis();
-		long lastActivity = app.getLastModified();
+		long lastActivity = app.getLastActivity();
 		
 		// If more than 60000 ms (one minute) have passed since the last recorded activity, the
 		// editor closes instead of showing the note. The open key is kept in the "lastopen"
 		// setting.
 		if(currentTime - lastActivity > 60000){
-            app.putSetting("lastopen", String.valueOf(app.getLastSync()));
-			app.setDirty(true);
-            app.setSelectedFile("");
+            app.putSetting("lastopen", String.valueOf(app.getSelectedNoteId()));
+			app.setLocked(true);
+            app.setEnteredPin("");
 			finish();
 		} else {
             app.putSetting("lastopen", null);
-			app.setDirty(false);
+			app.setLocked(false);
 
             // onActivityResult runs before onResume. After a color pick, reloading here would
             // replace the span just set with the stored copy.
@@ -828,18 +828,18 @@ public class EditNote extends Activity {
                 // onPause closed the previous store, so a new one is opened here.
                 store = new NoteDatabase(app.getEncryptionKey());
 
-                loadNote(app.getLastSync());
+                loadNote(app.getSelectedNoteId());
                 // Values from onPause or an import replace what was just loaded, so unsaved edits
                 // and imported notes win over the stored copy. They are cleared afterwards so they
                 // apply only once.
-                if (app.folders != null) {
-                    lastNote = app.folders;
+                if (app.editorLastNote != null) {
+                    lastNote = app.editorLastNote;
                 }
-                if (app.notes != null) {
-                    note = app.notes;
+                if (app.editorNote != null) {
+                    note = app.editorNote;
                 }
-                app.notes = null;
-                app.folders = null;
+                app.editorNote = null;
+                app.editorLastNote = null;
                 titleField.setText(note.getTitle());
                 applySpans(note.getBody());
 
@@ -853,7 +853,7 @@ public class EditNote extends Activity {
                         switchToViewMode();
                     }
                 } else {
-                    if (app.getEncryptedSetting("notemode", "false").toLowerCase().equals("true") && app.getLastSync() > 0) {
+                    if (app.getEncryptedSetting("notemode", "false").toLowerCase().equals("true") && app.getSelectedNoteId() > 0) {
                         linksButton.performClick();
                     }
                 }
@@ -916,7 +916,7 @@ public class EditNote extends Activity {
                                 .setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        app.folders = note;
+                                        app.editorLastNote = note;
                                         Intent myIntent = new Intent(activity, FileBrowser.class);
                                         myIntent.putExtra("DialogType", "open");
                                         myIntent.putExtra("StartPath", NoteDatabase.getBackupDirectory());
@@ -927,7 +927,7 @@ public class EditNote extends Activity {
                         AlertDialog alert = builder.create();
                         alert.show();
                     } else {
-                        app.folders = note;
+                        app.editorLastNote = note;
                         Intent myIntent = new Intent(activity, FileBrowser.class);
                         myIntent.putExtra("DialogType", "open");
                         myIntent.putExtra("StartPath", NoteDatabase.getBackupDirectory());
@@ -1454,18 +1454,18 @@ public class EditNote extends Activity {
                     try {
                         File dir = new File(path, filename);
                         note = store.importNoteFile(dir);
-                        // getLastSync holds the value onResume passes to loadNote. When a note is
+                        // getSelectedNoteId holds the value onResume passes to loadNote. When a note is
                         // open, the import is marked not new and changed and takes that value as
                         // its id, so autoSave writes it even when blank.
-                        if (app.getLastSync() != 0) {
+                        if (app.getSelectedNoteId() != 0) {
                             note.setNewNote(false);
                             note.setModified(true);
                         }
-                        note.setId(app.getLastSync());
+                        note.setId(app.getSelectedNoteId());
 
                         // Handed to onResume, which runs after this and puts the note in the
                         // editor.
-                        app.notes = note;
+                        app.editorNote = note;
 
                     } catch (Exception ex) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -18,8 +18,8 @@ public class EmailOpen extends Activity {
     AppClass app;
     Activity activity;
 
-    private void resetLastModified(){
-        app.setLastModified(0);
+    private void resetLastActivity(){
+        app.setLastActivity(0);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class EmailOpen extends Activity {
                                         alert.setMessage("This file is not a valid Safe Notes database file.").setTitle("Error").setCancelable(false).setPositiveButton("Ok",
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                                        resetLastModified();
+                                                        resetLastActivity();
                                                         activity.finish();
                                                     }
                                                 });
@@ -102,7 +102,7 @@ public class EmailOpen extends Activity {
                                     alert.setMessage("Your database could not be replaced.").setTitle("Error").setCancelable(false).setPositiveButton("Ok",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    resetLastModified();
+                                                    resetLastActivity();
                                                     activity.finish();
                                                 }
                                             });
@@ -115,12 +115,11 @@ public class EmailOpen extends Activity {
                                     alert.setMessage("Your database has been replaced for the next time your lanuch Safe Notes.").setTitle("Complete").setCancelable(false).setPositiveButton("Ok",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    resetLastModified();
-                                                    // The cached password and hint belong to the old
-                                                    // database, so they are cleared and the new one must
-                                                    // be unlocked afresh.
-                                                    app.password = "";
-                                                    app.passwordHint = "";
+                                                    resetLastActivity();
+                                                    // The search criterion and text belong to the old
+                                                    // database, so they are cleared.
+                                                    app.searchCriterion = "";
+                                                    app.searchText = "";
                                                     activity.finish();
                                                 }
                                             });
@@ -134,7 +133,7 @@ public class EmailOpen extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Choosing No leaves every database file unchanged.
-                                resetLastModified();
+                                resetLastActivity();
                                 activity.finish();
                             }
                         }

@@ -49,7 +49,7 @@ public class FileBrowser extends ListActivity {
 	private void updateTimestamp() {
 		//Get the current date/time
 		Calendar currentDate = Calendar.getInstance(); //Get the current date	
-		app.setLastModified(currentDate.getTimeInMillis());
+		app.setLastActivity(currentDate.getTimeInMillis());
 	}
 	
 	/**
@@ -643,10 +643,10 @@ public class FileBrowser extends ListActivity {
 		super.onResume();
 		Calendar currentDate = Calendar.getInstance(); //Get the current date	
 		//Check the last modified time stamp
-		if((currentDate.getTimeInMillis() - app.getLastModified()) > 60000)
+		if((currentDate.getTimeInMillis() - app.getLastActivity()) > 60000)
 		{
-			app.setDirty(true);
-			app.setSelectedFile("");
+			app.setLocked(true);
+			app.setEnteredPin("");
 			finish();
 		}
 	}

@@ -17,7 +17,7 @@ public class Help extends Activity
 	{
 		//Get the current date/time
 		Calendar now = Calendar.getInstance(); //Get the current date	
-		app.setLastModified(now.getTimeInMillis());
+		app.setLastActivity(now.getTimeInMillis());
 	}
 	
     /** Called when the activity is first created. */
@@ -84,15 +84,15 @@ public class Help extends Activity
 		super.onResume();
 		Calendar currentDate = Calendar.getInstance(); //Get the current date	
 		//Check the last modified time stamp
-		if((currentDate.getTimeInMillis() - app.getLastModified()) > 60000)
+		if((currentDate.getTimeInMillis() - app.getLastActivity()) > 60000)
 		{
-			app.setDirty(true);
-			app.setSelectedFile("");
+			app.setLocked(true);
+			app.setEnteredPin("");
 			finish();
 		}
 		else
 		{
-			app.setDirty(false);
+			app.setLocked(false);
 		}
 	}
     

@@ -150,10 +150,10 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 		activity=this;
 		setTitle("Safe Notes Pro "+app.getVersionName());
 		
-		app.lastError=null;
-		app.setDirty(false);
+		app.settingsPaused=null;
+		app.setLocked(false);
 		enteredPin="";
-		app.setSelectedFile("");
+		app.setEnteredPin("");
 		
 		fingerprintBar=(LinearLayout)findViewById(R.id.mainFingerprintBar);
 		fpdStatus=(TextView)findViewById(R.id.fpdStatus);
@@ -261,13 +261,13 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 				disp=" ";
 			
 			pinDisplay.setText(disp);
-			app.setSelectedFile(enteredPin);
+			app.setEnteredPin(enteredPin);
 			
 			if(enteredPin.equals(pin) && pin.length()>0)
 				{
-				app.setDirty(false);
+				app.setLocked(false);
 				enteredPin="";
-				app.setSelectedFile(enteredPin);
+				app.setEnteredPin(enteredPin);
 				
 				pinDisplay.setText(" ");
 				
@@ -337,7 +337,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 					
 					if(secAnswer.equalsIgnoreCase(answer))
 						{
-						app.setDirty(false);
+						app.setLocked(false);
 						
 						recordActivity();
 						
@@ -485,7 +485,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 						else
 							forgotButton.setVisibility(View.VISIBLE);
 						
-						enteredPin=app.getSelectedFile();
+						enteredPin=app.getEnteredPin();
 						String disp=enteredPin.replaceAll(".","*");
 						if(disp.trim().length()<=0)
 							disp=" ";
@@ -547,7 +547,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 		
 		enteredPin="";
 		
-		app.setSelectedFile(enteredPin);
+		app.setEnteredPin(enteredPin);
 		pinDisplay.setText(" ");
 		
 		if(pinStore!=null && pinStore.isDatabaseOpen())
@@ -560,7 +560,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 	private void recordActivity()
 		{
 		Calendar c=Calendar.getInstance();
-		app.setLastModified(c.getTimeInMillis());
+		app.setLastActivity(c.getTimeInMillis());
 		}
 	
 	@Override
@@ -1199,7 +1199,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
         {
         if (success)
             {
-            app.loggedIn = false;
+            app.notesChanged = false;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd",Locale.ENGLISH);
             app.putSetting("LastBackup",sdf.format(new Date()));
             }

@@ -92,7 +92,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	ListView listView;
 	List<Map<String, String>> notes = new ArrayList<Map<String, String>>();
 	String[] menuOptions;
-	String lastError = "";
+	String appId = "";
 	ProgressDialog progressDialog;
 	int scrollTop = 0;
 	String searchCriterion = "";
@@ -181,14 +181,14 @@ public class NoteList extends ListActivity implements SyncListener {
 
 	    	// Integer.valueOf throws NumberFormatException if "BackupType" holds non-numeric text.
 	    	int backupType = Integer.valueOf(app.getSetting("BackupType", "0"));
-	    	// A Drive backup runs only for backup types 2 or 3, and only when app.loggedIn has
+	    	// A Drive backup runs only for backup types 2 or 3, and only when app.notesChanged has
 	    	// been set (the delete handler sets it). The flag is cleared here even when no backup
 	    	// is pending.
-	    	if (app.loggedIn && (backupType == 2 || backupType == 3)) {
+	    	if (app.notesChanged && (backupType == 2 || backupType == 3)) {
 	    		if (pendingAction == ACTION_BACKUP) {    	    	
 					new DriveSyncTask().execute(hostActivity, service, "backup", "false");
 	    		}
-	    		app.loggedIn = false;
+	    		app.notesChanged = false;
 	    	}
 	    	
 		    // Restore from Google Drive
@@ -289,8 +289,8 @@ public class NoteList extends ListActivity implements SyncListener {
 
     	int count = notes.size();
     	// A backup needs the network, Drive backup type 2 or 3, a change since the last sync
-    	// (app.loggedIn) and at least one note.
-    	if (app.isNetworkAvailable() && (backupType == 2 || backupType == 3) && app.loggedIn && count > 0) {
+    	// (app.notesChanged) and at least one note.
+    	if (app.isNetworkAvailable() && (backupType == 2 || backupType == 3) && app.notesChanged && count > 0) {
 	    	if (today > lastBackup) {
 	    		// 2 is ACTION_BACKUP. syncWithDrive and onSyncComplete branch on it.
 	    		pendingAction = 2;
@@ -304,7 +304,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	 */
 	private void recordActivityTime() {
         Calendar cal = Calendar.getInstance();
-        app.setLastModified(cal.getTimeInMillis());		
+        app.setLastActivity(cal.getTimeInMillis());		
 	}
 	
 	/**
@@ -325,33 +325,33 @@ public class NoteList extends ListActivity implements SyncListener {
 		}
 		
 		try {
-			// The app ID is kept in lastError. A value starting with "ERROR" is blanked. An empty
-			// value then selects the emptyList2 text and a non-empty one selects emptyList.
-			lastError = noteStore.getAppId();
+			// A value starting with "ERROR" is blanked. An empty app ID then selects the
+			// emptyList2 text and a non-empty one selects emptyList.
+			appId = noteStore.getAppId();
 		}
 		catch (SqlJetException e) {e.printStackTrace();}
 		
-		if (lastError.toUpperCase().trim().startsWith("ERROR")) {lastError = "";}
+		if (appId.toUpperCase().trim().startsWith("ERROR")) {appId = "";}
 		
 		String orderby = app.getEncryptedSetting("orderBy", "");
 		
 		try {
-			// app.password carries the search criterion and app.passwordHint the search text, both
+			// app.searchCriterion and app.searchText hold the search criterion and text, both
 			// empty when no search is set. If the call throws, notes keeps the previous list.
-			notes = noteStore.searchNotes(app.password, app.passwordHint, orderby, app.databaseName);
+			notes = noteStore.searchNotes(app.searchCriterion, app.searchText, orderby, app.searchNoteIds);
 		}
 		catch (SqlJetException e) {e.printStackTrace();}
 		
 		// The IDs found by this search are handed to the next searchNotes call through
-		// app.databaseName.
-		app.databaseName = noteStore.lastNoteIds;
+		// app.searchNoteIds.
+		app.searchNoteIds = noteStore.lastNoteIds;
 		
 	    int[] to = {R.id.liNoteTitle, R.id.liNoteDate, R.id.liID};
 	    // Parallel to "to": the keys and view IDs must stay in the same order.
 	    String[] from = {"Title", "Created", "ID"};
 		if (notes.size() < 1) {
 			recordCountView.setText("Add new note from menu");
-			if (lastError.trim().length() <= 0) {
+			if (appId.trim().length() <= 0) {
 				emptyView.setText(app.getResources().getString(R.string.emptyList2));
 			}
 			else {
@@ -431,8 +431,8 @@ public class NoteList extends ListActivity implements SyncListener {
     	                        	Date dt = cal.getTime();
 	                                DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
 	                                String dts = df.format(dt);	    	                        	
-	    	                        app.password = searchCriterion;
-	    	                    	app.passwordHint = dts;
+	    	                        app.searchCriterion = searchCriterion;
+	    	                    	app.searchText = dts;
 
 	    	                    	refreshList();
     	                        }
@@ -463,8 +463,8 @@ public class NoteList extends ListActivity implements SyncListener {
     	    	       .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
     	    	           public void onClick(DialogInterface dialog, int id) {
     	    	        	   String criteria = searchInput.getText().toString();	    	        	   
-    	    	        	   app.password = searchCriterion;
-    	    	        	   app.passwordHint = criteria;
+    	    	        	   app.searchCriterion = searchCriterion;
+    	    	        	   app.searchText = criteria;
     	    	        	   
     	    	        	   // Criteria containing "note" are searched on a background task with
     	    	        	   // a progress dialog. Other criteria refresh directly.
@@ -489,13 +489,13 @@ public class NoteList extends ListActivity implements SyncListener {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View changedView, int position, long id) {
-			// The hidden liID view holds the note ID. setLastSync stores it before EditNote
+			// The hidden liID view holds the note ID. setSelectedNoteId stores it before EditNote
 			// starts, and an empty ID does nothing.
 			TextView t = (TextView)changedView.findViewById(R.id.liID);
 			String idString = t.getText().toString();
 			if (idString.length() > 0) {
 				id = Long.parseLong(idString);
-				app.setLastSync(id);
+				app.setSelectedNoteId(id);
 		        recordActivityTime();
 		        startActivity(new Intent(app, EditNote.class));			
 			}
@@ -521,7 +521,7 @@ public class NoteList extends ListActivity implements SyncListener {
         	}
         	catch (SqlJetException e) {e.printStackTrace();}
 	    	
-			app.setLastSync(id);
+			app.setSelectedNoteId(id);
 			
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
 	    	builder.setTitle(loadNote.getTitle());
@@ -538,11 +538,11 @@ public class NoteList extends ListActivity implements SyncListener {
 	    	    		    @Override
 	    	    		    public void onClick(DialogInterface dialog, int which) {
 	    	    		    	try {
-	    	    		    		noteStore.deleteNote(app.getLastSync());
+	    	    		    		noteStore.deleteNote(app.getSelectedNoteId());
 	    	    		    		// Marks that data changed, so the next Drive sync with backup
 	    	    		    		// type 2 or 3 uploads. dataChanged asks the Android backup
 	    	    		    		// service to schedule a backup.
-	    	    		    		app.loggedIn = true;
+	    	    		    		app.notesChanged = true;
 	    		    				BackupManager bm = new BackupManager(hostActivity);
 	    		    				bm.dataChanged();
 	    	    		    	}
@@ -585,7 +585,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			    // After a successful restore, LastBackup is set to today. Without it, backupIfDue
 			    // would upload the restored data again on the same day.
 			    if (success) {
-			    	app.loggedIn = false;
+			    	app.notesChanged = false;
 				    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
 				    app.putSetting("LastBackup", dateFormat.format(new Date()));
 			    }
@@ -772,7 +772,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		try {
 			MenuItem clear = menu.findItem(R.id.nlClearSearch);
-			if (app.passwordHint != null && app.passwordHint.trim().length() > 0) {
+			if (app.searchText != null && app.searchText.trim().length() > 0) {
 				clear.setVisible(true);
 			}
 			else {
@@ -797,7 +797,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	    switch (item.getItemId()) {
 	        case R.id.nlAddNote:
 	        	// ID 0 is passed to EditNote for a new note.
-	        	app.setLastSync(0L);
+	        	app.setSelectedNoteId(0L);
 	        	recordActivityTime();
 		        startActivity(new Intent(app, EditNote.class));
 	            return true;	            
@@ -808,8 +808,8 @@ public class NoteList extends ListActivity implements SyncListener {
 	        	showSearchDialog();
 	        	return true;
 	        case R.id.nlClearSearch:	        	
-	        	app.password = "";
-	        	app.passwordHint = "";
+	        	app.searchCriterion = "";
+	        	app.searchText = "";
 	        	refreshList();
 	        	return true;
 	        case R.id.nlSettings:
@@ -990,7 +990,7 @@ public class NoteList extends ListActivity implements SyncListener {
 
     /**
      * Auto-lock check. The list is left for Main when more than 60000 ms (one minute) have passed
-     * since the last recorded activity, or when the app is marked dirty. The window is 300000 ms
+     * since the last recorded activity, or when the app is marked locked. The window is 300000 ms
      * (five minutes) if the previous step set "extentry" before leaving for Play Services or the
      * account picker. "extentry" is reset on every resume, so the longer window applies to one
      * return only.
@@ -1000,19 +1000,19 @@ public class NoteList extends ListActivity implements SyncListener {
     	super.onResume();
 	    Calendar calendar = Calendar.getInstance();
 	    long currentTime = calendar.getTimeInMillis();
-	    long lastModifiedTime = app.getLastModified();
+	    long lastActivityTime = app.getLastActivity();
 	    String extInput = app.getSetting("extentry", "false");
 	    long timeout = 60000L;
 	    if (extInput.equalsIgnoreCase("true")) {
 	    	timeout = 60000L * 5L;
 	    }
 	    app.putSetting("extentry", "false");
-	    if (currentTime - lastModifiedTime > timeout || app.isDirty()) {
-	    	app.setDirty(false);
+	    if (currentTime - lastActivityTime > timeout || app.isLocked()) {
+	    	app.setLocked(false);
 	    	// Keeps onPause from stamping a fresh activity time while this activity hands over to
 	    	// Main.
 	    	leavingForMain = true;
-    		app.setSelectedFile("");
+    		app.setEnteredPin("");
     		recordActivityTime();
 	    	Intent intent = new Intent(app, Main.class);
 		    startActivity(intent);
@@ -1039,12 +1039,12 @@ public class NoteList extends ListActivity implements SyncListener {
 			mainLayout = (LinearLayout)findViewById(R.id.listMain);
 			emptyView = (TextView)findViewById(android.R.id.empty);
 			
-    		app.lastError = null;
+    		app.settingsPaused = null;
 	    	// While a backup or restore task runs, the list is not reloaded and the database is
 	    	// not reopened. BackupTask clears the flag and then calls onResume itself.
 	    	if (!transferInProgress) {
-		    	app.notes = null;
-		        app.folders = null;		        
+		    	app.editorNote = null;
+		        app.editorLastNote = null;		        
 		        if (!exitOnBack) {
 		    		// onPause closes the database, so it has to be reopened here before
 		    		// refreshList uses it.
@@ -1070,7 +1070,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	    	        	app.putSetting("lastopen", null);
 	    	        	long idValue = Integer.parseInt(lastOpen);
 	    	        	if (idValue > 0) {
-	    	            	app.setLastSync(idValue);
+	    	            	app.setSelectedNoteId(idValue);
 		    		        recordActivityTime();
 		    		        Intent intent = new Intent(app, EditNote.class);
 		    		        startActivity(intent);        		
@@ -1399,7 +1399,7 @@ public class NoteList extends ListActivity implements SyncListener {
     
     
     /**
-     * Runs searchNotes off the UI thread to fill app.databaseName. refreshList then searches again
+     * Runs searchNotes off the UI thread to fill app.searchNoteIds. refreshList then searches again
      * with that ID list. The result is true on both paths.
      */
     private class SearchTask extends AsyncTask {
@@ -1409,11 +1409,11 @@ public class NoteList extends ListActivity implements SyncListener {
         		publishProgress("showProgress");
         		String orderby =app.getEncryptedSetting("orderBy", "");
         		noteStore.searchNotes(
-        				app.password, 
-        				app.passwordHint, 
+        				app.searchCriterion, 
+        				app.searchText, 
         				orderby, 
         				"");
-        		app.databaseName = noteStore.lastNoteIds;
+        		app.searchNoteIds = noteStore.lastNoteIds;
         	}
         	catch (Exception e) {
         		errorMessage = e.getMessage();

@@ -60,7 +60,7 @@ public class Settings extends Activity
     LinearLayout errorMessageLayout;
     ScrollView mainScroll;
     /**
-     * Set from app.lastError in onCreate. onPause sets lastError to "YES", so a Settings opened
+     * Set from app.settingsPaused in onCreate. onPause sets it to "YES", so a Settings opened
      * after any pause restores the cached choices instead of the stored settings.
      */
     Boolean hasSavedState = false;
@@ -124,7 +124,7 @@ public class Settings extends Activity
 		saveButton.setOnClickListener(saveListener);
 	    cancelButton.setOnClickListener(cancelListener);
 	    
-		if (app.lastError != null)
+		if (app.settingsPaused != null)
 		hasSavedState = true;
 		
 		// Hidden by default and shown only on API 23+ when a fingerprint sensor is available. Any
@@ -166,11 +166,11 @@ public class Settings extends Activity
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        if (keyCode == KeyEvent.KEYCODE_BACK
 	                && event.getRepeatCount() == 0) {
-	        	// When set, Back marks the app dirty and closes without comparing fields or
+	        	// When set, Back marks the app locked and closes without comparing fields or
 	        	// prompting.
 	        	if (skipSavePrompt)
 	        	  {
-	        		  app.setDirty(true);
+	        		  app.setLocked(true);
 	        		  finish();
 	        		  return false;
 	        	  }
@@ -385,7 +385,7 @@ public class Settings extends Activity
 		     // Clearing UseGoogleCloud stops onResume from mapping a BackupType of 0 to 1 on later
 		     // visits.
 		     app.putSetting("LastBackup", "0");
-		     app.loggedIn = true;
+		     app.notesChanged = true;
 		     app.putSetting("UseGoogleCloud", "false");
 			
 			// The question and answer are stored as typed. The "DUMY" substitution applies only to
@@ -421,7 +421,7 @@ public class Settings extends Activity
 	 private void recordBackupTime()
 	 {
 		 Calendar c = Calendar.getInstance();
-		 app.setLastModified(c.getTimeInMillis());
+		 app.setLastActivity(c.getTimeInMillis());
 	 }
 	 
 	 @Override
@@ -436,7 +436,7 @@ public class Settings extends Activity
 	 	 app.cache.put("displaymode", String.valueOf(showModernCheck.isChecked())); 
 	 	 app.cache.put("usefingerprint", String.valueOf(useFingerprintCheck.isChecked())); 
 	 	 app.cache.put("backuptype", backupTypeButton.getTag()); 
-	 	 app.lastError = "YES";
+	 	 app.settingsPaused = "YES";
 	 	 recordBackupTime();
 	 	 System.gc();
 	 }
@@ -446,17 +446,17 @@ public class Settings extends Activity
 	 {			
 		 super.onResume();
 		 Calendar c = Calendar.getInstance();
-		 // Over 60000 ms since the last recorded time closes the screen and marks the app dirty.
+		 // Over 60000 ms since the last recorded time closes the screen and marks the app locked.
 		 // For example, resuming 61 s after onPause finishes at once.
-		 if (c.getTimeInMillis() - app.getLastModified() > (1000 * 60))
+		 if (c.getTimeInMillis() - app.getLastActivity() > (1000 * 60))
 		 {
-			 app.setDirty(true);
-			 app.setSelectedFile("");
+			 app.setLocked(true);
+			 app.setEnteredPin("");
 			 finish();
 			 return;
 		 }
 		 else
-			 app.setDirty(false);
+			 app.setLocked(false);
 		 try
 		 {
 			 // Each block below falls back to the stored setting when there is no cached value.

@@ -38,7 +38,7 @@ public class BackupRestoreTest extends AppTestBase {
 	@Before
 	public void openList() {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		list = Robolectric.buildActivity(NoteList.class).setup().get();
 		idle();
 		db = new File(app.getFilesDir(), "safenotesv3.db");

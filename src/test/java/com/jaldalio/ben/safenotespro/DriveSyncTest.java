@@ -89,7 +89,7 @@ public class DriveSyncTest extends AppTestBase {
 
 		// The next change on a later day: the account is remembered and the old copy is replaced.
 		app.putSetting("LastBackup", "0");
-		app.loggedIn = true;
+		app.notesChanged = true;
 		list.pause().resume();
 		idle();
 		assertEquals(1, service.files().list().setQ("'" + folder + "' in parents").execute().getFiles().size());
@@ -102,7 +102,7 @@ public class DriveSyncTest extends AppTestBase {
 		Robolectric.buildActivity(Main.class).setup();
 		idle();
 		addNote("Groceries", "milk");
-		app.loggedIn = true;
+		app.notesChanged = true;
 		server.stop();
 		pickAccount(Robolectric.buildActivity(NoteList.class).setup().get());
 		assertEquals("There was a problem accessing Google Drive. Try again later.", ShadowToast.getTextOfLatestToast());

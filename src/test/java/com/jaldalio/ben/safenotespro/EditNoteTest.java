@@ -35,10 +35,10 @@ public class EditNoteTest extends AppTestBase {
 
 	private ActivityController<EditNote> open(long id) {
 		// NoteList sets these before it starts EditNote.
-		app.notes = null;
-		app.folders = null;
-		app.setLastSync(id);
-		app.setLastModified(System.currentTimeMillis());
+		app.editorNote = null;
+		app.editorLastNote = null;
+		app.setSelectedNoteId(id);
+		app.setLastActivity(System.currentTimeMillis());
 		return Robolectric.buildActivity(EditNote.class).setup();
 	}
 
@@ -90,7 +90,7 @@ public class EditNoteTest extends AppTestBase {
 				"AbsoluteSizeSpan " + large + " 25-28", "ForegroundColorSpan ffff0000 29-32")));
 		c.pause().stop().destroy();
 
-		EditNote again = open(app.getLastSync()).get();
+		EditNote again = open(app.getSelectedNoteId()).get();
 		assertEquals("Styles", ((EditText) again.findViewById(R.id.enTitle)).getText().toString());
 		assertEquals("bold italic under strike\nbig red", body(again).getText().toString());
 		assertEquals(before, spans(body(again).getText()));
@@ -105,7 +105,7 @@ public class EditNoteTest extends AppTestBase {
 		body(en).requestFocus();
 		format(en, 0, 3, R.id.buttonBold);
 		c.pause().stop().destroy();
-		long id = app.getLastSync();
+		long id = app.getSelectedNoteId();
 		assertEquals("[{\"Type\":\"STL\",\"Start\":0,\"Stop\":3,\"Style\":1}]|a&bar;b &amp;bar; c&amp;amp;",
 				new NoteDatabase(app.getEncryptionKey()).loadNote(id).getBody());
 		EditNote again = open(id).get();

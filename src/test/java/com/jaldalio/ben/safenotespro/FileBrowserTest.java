@@ -32,7 +32,7 @@ public class FileBrowserTest extends AppTestBase {
 		new File(root, "Alpha").mkdirs();
 		new File(root, "b.txt").createNewFile();
 		new File(root, "A.txt").createNewFile();
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		Intent intent = new Intent(app, FileBrowser.class);
 		intent.putExtra("DialogType", type);
 		intent.putExtra("VerifyWrite", true);

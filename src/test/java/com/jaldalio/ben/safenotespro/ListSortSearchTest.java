@@ -29,7 +29,7 @@ import org.tmatesoft.sqljet.core.table.SqlJetDb;
 public class ListSortSearchTest extends AppTestBase {
 
 	private NoteList openList() {
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		return Robolectric.buildActivity(NoteList.class).setup().get();
 	}
 

@@ -99,7 +99,7 @@ public class MainTest extends AppTestBase {
 	@Test
 	public void helpMenuShowsEachScreensText() throws Exception {
 		setPin("1234", "", "");
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		Object[][] screens = {
 				{ Main.class, R.id.npHelp, R.string.snHelpPin },
 				{ NoteList.class, R.id.nlHelp, R.string.snHelpList },
@@ -121,7 +121,7 @@ public class MainTest extends AppTestBase {
 	@Test
 	public void idleScreenLocksAfterAMinute() throws Exception {
 		setPin("1234", "", "");
-		app.setLastModified(System.currentTimeMillis() - 61000);
+		app.setLastActivity(System.currentTimeMillis() - 61000);
 		NoteList list = Robolectric.buildActivity(NoteList.class).setup().get();
 		assertEquals(Main.class.getName(), nextActivity(list));
 		assertTrue(list.isFinishing());

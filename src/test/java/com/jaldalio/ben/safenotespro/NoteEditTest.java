@@ -36,12 +36,12 @@ import org.tmatesoft.sqljet.core.table.SqlJetDb;
 public class NoteEditTest extends AppTestBase {
 
 	private NoteList list() {
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		return Robolectric.buildActivity(NoteList.class).setup().get();
 	}
 
 	private ActivityController<EditNote> edit(Intent intent) {
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		return Robolectric.buildActivity(EditNote.class, intent).setup();
 	}
 
@@ -141,7 +141,7 @@ public class NoteEditTest extends AppTestBase {
 	}
 
 	private Intent browse(IntentForResult started, String fileName) {
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		FileBrowser fb = Robolectric.buildActivity(FileBrowser.class, started.intent).setup().get();
 		ListView lv = fb.getListView();
 		for (int i = 0; fileName != null && i < lv.getCount(); i++) {
@@ -157,7 +157,7 @@ public class NoteEditTest extends AppTestBase {
 	@Test
 	public void exportWritesTitleAndBodyAndImportReadsFirstLineAsTitle() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		app.setLastSync(addNote("Trip", "pack bags"));
+		app.setSelectedNoteId(addNote("Trip", "pack bags"));
 		ActivityController<EditNote> c = edit(null);
 		EditNote e = c.get();
 		menu(e, R.id.enExportNote);

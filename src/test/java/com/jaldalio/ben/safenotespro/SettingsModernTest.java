@@ -28,7 +28,7 @@ public class SettingsModernTest extends AppTestBase {
 
 	private Settings openSettings() {
 		app.putEncryptedSetting("PVGBUCHK", "TRUE");
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		NoteList list = Robolectric.buildActivity(NoteList.class).setup().get();
 		list.onOptionsItemSelected(shadowOf(list).getOptionsMenu().findItem(R.id.nlSettings));
 		return Robolectric.buildActivity(Settings.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -92,7 +92,7 @@ public class SettingsModernTest extends AppTestBase {
 	@Test
 	public void modernDisplayOpensModernLayouts() {
 		app.putSetting("UseModern", "true");
-		app.setLastModified(System.currentTimeMillis());
+		app.setLastActivity(System.currentTimeMillis());
 		Activity[] screens = {
 				Robolectric.buildActivity(Main.class).create().get(),
 				Robolectric.buildActivity(NoteList.class).setup().get(),
