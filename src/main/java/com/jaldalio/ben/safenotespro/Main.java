@@ -394,8 +394,8 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 		String dir=NoteStore.getStorageDir();
 		File first=new File(dir, "safenotes.db");
 		
-		String pvgbu=app.getEncryptedSetting("PVGBUCHK","FALSE");
-		if(pvgbu.equals("FALSE"))
+		String backupAsked=app.getEncryptedSetting("PVGBUCHK","FALSE");
+		if(backupAsked.equals("FALSE"))
 			{
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
 			builder.setMessage("Would you like to use Google Cloud to backup your notes?\n\nYour notes are encrypted but vendor.example takes no responsibility for the security of the Google Cloud.")
@@ -659,7 +659,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 			MenuInflater inflater=getMenuInflater();
 			inflater.inflate(R.menu.npmenu, menu);
 		
-			MenuItem previous=(MenuItem)menu.findItem(R.id.npRestorePrevious);
+			MenuItem previous=menu.findItem(R.id.npRestorePrevious);
 			String dir=NoteStore.getStorageDir();
 			File noteFile=new File(dir, "safenotes.db");
 			
@@ -677,7 +677,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 		{
 		try
 			{
-			MenuItem restore=(MenuItem)menu.findItem(R.id.npRestoreFromDrive);
+			MenuItem restore=menu.findItem(R.id.npRestoreFromDrive);
 			if (app.isNetworkAvailable())
 			    restore.setEnabled(true);
 			else
@@ -748,7 +748,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 															AppClass app=(AppClass)getApplicationContext();
 															app.putSetting("UseFingerprint","false");
 															pinStore.deleteDatabaseFile();
-															requestRestore2();
+															requestRestore();
 															}
 														})
 													.setNegativeButton("No", new DialogInterface.OnClickListener()
@@ -1003,15 +1003,15 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 							}
 						}
 					return(true);
-					} catch(Exception fnfe) {  dest.delete(); return(false); }
+					} catch(Exception e) {  dest.delete(); return(false); }
 				}
 			else if(!dest.exists())
 				try
 					{
 					publishProgress("showProgress");
 					dbJustCreated=true;
-					NoteDatabase note=new NoteDatabase(app.getEncryptionKey());
-					note.closeDatabase();
+					NoteDatabase database=new NoteDatabase(app.getEncryptionKey());
+					database.closeDatabase();
 					} 
 				catch(Exception e) { e.printStackTrace(); }
 			
@@ -1153,7 +1153,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 		}
 	
 	
-	private static final int PER_REQ_CONTACTS = 1003;
+	static final int PER_REQ_CONTACTS = 1003;
 	boolean fingerprintFailed = false;
     boolean useFingerprint = true;
 	LinearLayout fingerprintBar;
@@ -1190,7 +1190,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
     void showPlayServicesDialog(int statusCode)
         {
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-        Dialog dialog = instance.getErrorDialog(this,statusCode,1002);
+        Dialog dialog = instance.getErrorDialog(this,statusCode,REQUEST_PLAY_SERVICES);
         dialog.show();
 		}
 
@@ -1317,10 +1317,10 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 	    }
     
     @Override
-    public void onFingerprintResult(int whichButton) {
+    public void onFingerprintResult(int result) {
 		try { Thread.sleep(500); } catch(InterruptedException ie) { }
 
-		if(whichButton==1) {
+		if(result==1) {
 			recordActivity();
 			startActivity(new Intent(app, NoteList.class));
 			finish();
@@ -1367,7 +1367,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
             }
         }
 
-    private void requestRestore2()
+    private void requestRestore()
         {
         RestoreObserver ro = new RestoreObserver()
             {

@@ -100,16 +100,11 @@ public class NoteList extends ListActivity implements SyncListener {
 	final int ACTION_BACKUP = 2;
 	String errorMessage = "";
 	boolean transferInProgress = false;
-	final int MODE_EMAIL = 1;
-	final int MODE_BACKUP =2;
 	final int ACTION_RESTORE = 3;
 	/**
 	 * Holds one of ACTION_EMAIL, ACTION_BACKUP or ACTION_RESTORE, or 0 when nothing is pending.
 	 */
 	int pendingAction = 0;
-	final int STATE_EMAIL = 1;
-	final int STATE_BACKUP = 2;
-	final int STATE_RESTORE = 3;
 	
 	GoogleAccountCredential credential;
 
@@ -215,7 +210,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	     	    	       public void onClick(DialogInterface dialog, int id) {
 	     	    				ActivityCompat.requestPermissions(hostActivity,
 	     	    						new String[]{android.Manifest.permission.GET_ACCOUNTS},
-	     	    						1003);	     	    	           
+	     	    						Main.PER_REQ_CONTACTS);	     	    	           
 	     	    	       }
 	     	    	   });
 	     	    	AlertDialog alert = builder.create();
@@ -224,7 +219,7 @@ public class NoteList extends ListActivity implements SyncListener {
 		    else {
 				ActivityCompat.requestPermissions(hostActivity,
 						new String[]{android.Manifest.permission.GET_ACCOUNTS},
-						1003);
+						Main.PER_REQ_CONTACTS);
 		    }
 		}
 		else {
@@ -236,7 +231,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			}
 			else {
 			    // Start a dialog from which the user can choose an account
-			    startActivityForResult(credential.newChooseAccountIntent(), 1000);
+			    startActivityForResult(credential.newChooseAccountIntent(), Main.REQUEST_ACCOUNT_PICKER);
 			}
 		}		
 	}
@@ -292,8 +287,8 @@ public class NoteList extends ListActivity implements SyncListener {
     	// (app.notesChanged) and at least one note.
     	if (app.isNetworkAvailable() && (backupType == 2 || backupType == 3) && app.notesChanged && count > 0) {
 	    	if (today > lastBackup) {
-	    		// 2 is ACTION_BACKUP. syncWithDrive and onSyncComplete branch on it.
-	    		pendingAction = 2;
+	    		// syncWithDrive and onSyncComplete branch on it.
+	    		pendingAction = ACTION_BACKUP;
 	    		syncWithDrive();		    		
 	    	}
     	}	    	
@@ -570,7 +565,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	    Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
 	        this,
 	        errorCode,
-	        1002);
+	        Main.REQUEST_PLAY_SERVICES);
 	    dialog.show();
 	  }	
 
@@ -673,7 +668,7 @@ public class NoteList extends ListActivity implements SyncListener {
 		// Services error dialog. FileBrowser results, 1 for save and 2 for open, are handled after
 		// this switch.
 		switch (requestCode) {
-			case 1000:
+			case Main.REQUEST_ACCOUNT_PICKER:
 				if (resultCode == RESULT_OK && data != null &&
 					data.getExtras() != null) {
 					String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
@@ -691,14 +686,14 @@ public class NoteList extends ListActivity implements SyncListener {
 				}			
 				break;
 				
-			case 1001:
+			case Main.REQUEST_AUTHORIZATION:
 				if (resultCode == RESULT_OK) 
 				{
 					syncWithDrive();
 				}
 				break;
 				
-		    case 1002:
+		    case Main.REQUEST_PLAY_SERVICES:
 		    	if (resultCode == RESULT_OK) {
 		    		syncWithDrive();
 		    	} else {
@@ -818,9 +813,9 @@ public class NoteList extends ListActivity implements SyncListener {
 		        return true;
 	        case R.id.nlEmailDB:
 	        	{
-	        		// 1 is ACTION_EMAIL. The permission request below uses MODE_EMAIL, which has
-	        		// the same value and lands in case 1 of onRequestPermissionsResult.
-	        		pendingAction = 1;
+	        		// The permission request below uses the same code, so it lands in the
+	        		// ACTION_EMAIL case of onRequestPermissionsResult.
+	        		pendingAction = ACTION_EMAIL;
 	        	
 		    		// Check if a permission is needed.			    	
 		    		if (ContextCompat.checkSelfPermission(hostActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -835,7 +830,7 @@ public class NoteList extends ListActivity implements SyncListener {
 		    	     	    	       public void onClick(DialogInterface dialog, int id) {
 		    	     	    				ActivityCompat.requestPermissions(hostActivity,
 		    	     	    						new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-		    	     	    						MODE_EMAIL);	     	    	           
+		    	     	    						ACTION_EMAIL);	     	    	           
 		    	     	    	       }
 		    	     	    	   });
 		    	     	    	AlertDialog alert = builder.create();
@@ -844,7 +839,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			    		else {
 			    			ActivityCompat.requestPermissions(hostActivity,
 			    					new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			    					MODE_EMAIL);
+			    					ACTION_EMAIL);
 			    		}
 			    	}
 		    		else {
@@ -855,7 +850,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	            return true;
 	        case R.id.nlBackupDB:
 	        	{
-			    	// Local backup uses permission code MODE_BACKUP (2). The file browser returns
+			    	// Local backup uses permission code ACTION_BACKUP. The file browser returns
 			    	// with request code 1.
 			    	if (ContextCompat.checkSelfPermission(hostActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			    		!= PackageManager.PERMISSION_GRANTED) {
@@ -871,7 +866,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			    					   public void onClick(DialogInterface dialog, int id) {
 			    						   ActivityCompat.requestPermissions(hostActivity,
 			    								   new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			    								   MODE_BACKUP);	     	    	           
+			    								   ACTION_BACKUP);	     	    	           
 			    					   }
 			    				   });
 			    			AlertDialog alert = builder.create();
@@ -880,7 +875,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			    		else {
 			    			ActivityCompat.requestPermissions(hostActivity,
 			    					new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			    					MODE_BACKUP);
+			    					ACTION_BACKUP);
 			    		}
 			    	}
 			    	else {
@@ -923,7 +918,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			    					   public void onClick(DialogInterface dialog, int id) {
 			    						   ActivityCompat.requestPermissions(hostActivity,
 			    								   new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			    								   3);	     	    	           
+			    								   ACTION_RESTORE);	     	    	           
 			    					   }
 			    				   });
 			    			AlertDialog alert = builder.create();
@@ -932,7 +927,7 @@ public class NoteList extends ListActivity implements SyncListener {
 			    		else {
 			    			ActivityCompat.requestPermissions(hostActivity,
 			    					new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			    					3);
+			    					ACTION_RESTORE);
 			    		}
 			    	}
 			    	else {
@@ -1127,8 +1122,8 @@ public class NoteList extends ListActivity implements SyncListener {
     	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     	switch (requestCode) {
-    		case 1:
-    			/* This is a MODE_EMAIL permission run. 
+    		case ACTION_EMAIL:
+    			/* This is an ACTION_EMAIL permission run. 
     			 * If permission is granted, perform the backup
     			 * and then email the database as attachment
     			 */
@@ -1137,7 +1132,7 @@ public class NoteList extends ListActivity implements SyncListener {
     	        }
     			break;
     			
-    		case 1003:
+    		case Main.PER_REQ_CONTACTS:
     			/* This is a GET_ACCOUNTS permission run. 
     			 * If permission is granted, perform Sync check.
     			 */
@@ -1150,7 +1145,7 @@ public class NoteList extends ListActivity implements SyncListener {
 	    			}
 	    			else {
 	    			    // Start a dialog from which the user can choose an account
-	    			    startActivityForResult(credential.newChooseAccountIntent(), 1000);
+	    			    startActivityForResult(credential.newChooseAccountIntent(), Main.REQUEST_ACCOUNT_PICKER);
 	    			}    	            
     			}
     			else {
@@ -1184,8 +1179,8 @@ public class NoteList extends ListActivity implements SyncListener {
     			}
     			break;
     			
-    		case 2:
-    			/* This is a MODE_BACKUP permission run. 
+    		case ACTION_BACKUP:
+    			/* This is an ACTION_BACKUP permission run. 
     			 * If permission is granted, ask the user to confirm the local backup.
     			 */
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1210,8 +1205,8 @@ public class NoteList extends ListActivity implements SyncListener {
     			}
     			break;
     			
-    		case 3:
-    			/* This is a MODE_RESTORE permission run. 
+    		case ACTION_RESTORE:
+    			/* This is an ACTION_RESTORE permission run. 
     			 * If permission is granted, ask the user to confirm the restore.
     			 */
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
