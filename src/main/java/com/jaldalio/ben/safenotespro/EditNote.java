@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -70,12 +69,6 @@ public class EditNote extends Activity {
     boolean canExit = false;
     View toolbarView;
 
-    final int styleOne = 1;
-    final int styleTwo = 2;
-    final int sizeOne = 1;
-    final int sizeTwo = 2;
-    final int levelOne = 1;
-    final int levelTwo = 2;
     private final int colorPickerRequest = 3;
 
 	private ImageButton boldButton;
@@ -219,8 +212,7 @@ public class EditNote extends Activity {
                 rules.put(tag);
             } catch(JSONException e){}
         }
-        String dbHtml = "";
-        dbHtml += rules.toString();
+        String dbHtml = rules.toString();
 
         String output = text.toString();
         // "&" must be escaped before "|", so that a literal "&bar;" in the text becomes
@@ -413,7 +405,7 @@ public class EditNote extends Activity {
 		colorButton = (ImageButton)findViewById(R.id.buttonColor);
 		bulletButton = (ImageButton)findViewById(R.id.buttonBulletList);
 		linksButton = (ImageButton)findViewById(R.id.buttonEnableLinks);
-        toolbarView = (View)findViewById(R.id.toolbarView);
+        toolbarView = findViewById(R.id.toolbarView);
 		
 		// Formatting stays disabled until the note field gains focus.
 		disableToolbar();
@@ -482,7 +474,7 @@ public class EditNote extends Activity {
 						&& keyCode != KeyEvent.KEYCODE_SEARCH
 						&& keyCode != KeyEvent.KEYCODE_MENU){
 					if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
-						BulletEnter(view);
+						bulletEnter(view);
 					}
 	
 					updateToolbarState();
@@ -493,7 +485,7 @@ public class EditNote extends Activity {
 
         // A non-null retained object means this instance replaces one torn down by a configuration
         // change.
-        if(((String)getLastNonConfigurationInstance()) != null){
+        if(getLastNonConfigurationInstance() != null){
             wasRestored = true;
             if(app.cache.containsKey("editmode") && app.cache.get("editmode").toString().equals("read")){
                 editMode = 2;
@@ -570,7 +562,7 @@ public class EditNote extends Activity {
 				note.setModified(true);
 			}
 			
-			MenuItem item = (MenuItem)menu.findItem(R.id.enUndo);
+			MenuItem item = menu.findItem(R.id.enUndo);
 			if(note.isModified() == false){
 				item.setEnabled(false);
 			} else {
@@ -874,8 +866,7 @@ public class EditNote extends Activity {
         Linkify.addLinks(noteField, Linkify.ALL);
         linksButton.setImageResource(R.drawable.edit);
 
-        // 0 is View.VISIBLE.
-        toolbarView.setVisibility(0);
+        toolbarView.setVisibility(View.VISIBLE);
         titleField.requestFocus();
         noteField.setBackgroundColor(Color.rgb(245,245,245));
         noteField.setFocusable(false);
@@ -945,7 +936,7 @@ public class EditNote extends Activity {
 	 * holding the character before the caret and the line holding the character after it, each as
 	 * a separate span.
 	 */
-	public void BulletEnter(View v){
+	public void bulletEnter(View v){
 		String strHtml = noteField.getText().toString();
 		SpannableString html = new SpannableString(noteField.getText());
 		List<BulletSpan> spanList = new ArrayList<BulletSpan>();
@@ -964,9 +955,9 @@ public class EditNote extends Activity {
 		int start = selectionStart;
     	int end = selectionEnd;
 
-        BulletSpan[] bolds = html.getSpans(selectionStart - 1, selectionEnd, BulletSpan.class);
-        for(int i = 0; i < bolds.length; i++){
-        	spanList.add(bolds[i]);
+        BulletSpan[] bullets = html.getSpans(selectionStart - 1, selectionEnd, BulletSpan.class);
+        for(int i = 0; i < bullets.length; i++){
+        	spanList.add(bullets[i]);
         }
         
         if(spanList.size() > 0){
@@ -1016,12 +1007,12 @@ public class EditNote extends Activity {
         if(selectionStart < 0){ selectionStart = 0; }
         if(selectionEnd < 0){ selectionEnd = 0; }
 
-        StyleSpan[] bolds = html.getSpans(selectionStart, selectionEnd, StyleSpan.class);
-        for(int i = 0; i < bolds.length; i++){
-            if(bolds[i].getStyle() == Typeface.BOLD){
+        StyleSpan[] styles = html.getSpans(selectionStart, selectionEnd, StyleSpan.class);
+        for(int i = 0; i < styles.length; i++){
+            if(styles[i].getStyle() == Typeface.BOLD){
             	isBold = true;
             }
-            if(bolds[i].getStyle() == Typeface.ITALIC){
+            if(styles[i].getStyle() == Typeface.ITALIC){
             	isItalic = true;
             }
         }
@@ -1109,12 +1100,12 @@ public class EditNote extends Activity {
 	        if(selectionStart < 0){ selectionStart = 0; }
 			if(selectionEnd < 0){ selectionEnd = 0; }
 			
-			StyleSpan[] bolds = html.getSpans(selectionStart, selectionEnd, StyleSpan.class);
-	        for(int i = 0; i < bolds.length; i++){
-	            if(bolds[i].getStyle() == style){
-	            	spanList.add(bolds[i]);
-	            	start.add(html.getSpanStart(bolds[i]));
-	            	end.add(html.getSpanEnd(bolds[i]));
+			StyleSpan[] styles = html.getSpans(selectionStart, selectionEnd, StyleSpan.class);
+	        for(int i = 0; i < styles.length; i++){
+	            if(styles[i].getStyle() == style){
+	            	spanList.add(styles[i]);
+	            	start.add(html.getSpanStart(styles[i]));
+	            	end.add(html.getSpanEnd(styles[i]));
 	            	
 	            	found = true;
 	            }
@@ -1141,10 +1132,7 @@ public class EditNote extends Activity {
 	        try{
 	        	updateToolbarState();
 	        }catch(Exception ignore){}
-	
-	        String strHtml = "";
-	        strHtml += Html.toHtml(html);
-		}
+			}
 	};
 
     /**
@@ -1206,9 +1194,6 @@ public class EditNote extends Activity {
                     updateToolbarState();
                 } catch (Exception ignore) {
                 }
-
-                String strHtml = "";
-                strHtml += Html.toHtml(html);
             }
         }
     };
@@ -1272,9 +1257,6 @@ public class EditNote extends Activity {
                     updateToolbarState();
                 } catch (Exception ignore) {
                 }
-
-                String strHtml = "";
-                strHtml += Html.toHtml(html);
             }
         }
     };
@@ -1306,9 +1288,9 @@ public class EditNote extends Activity {
 	    	selectionEnd = strHtml.indexOf("\n", (selectionStart + 1));
 	    	if(selectionEnd < 0){ selectionEnd = strHtml.length(); }
 	
-	    	BulletSpan[] bolds = html.getSpans(selectionStart, selectionEnd, BulletSpan.class);
-	        for(int i = 0; i < bolds.length; i++){
-	        	spanList.add(bolds[i]);
+	    	BulletSpan[] bullets = html.getSpans(selectionStart, selectionEnd, BulletSpan.class);
+	        for(int i = 0; i < bullets.length; i++){
+	        	spanList.add(bullets[i]);
 	        }
 	        
 	        if(spanList.size() > 0){
@@ -1325,10 +1307,7 @@ public class EditNote extends Activity {
 			try{
 				updateToolbarState();
 			} catch(Exception ignore){}
-	
-	        String style = "";
-	        style += Html.toHtml(html);
-		}
+			}
 	};
 	
 	
@@ -1374,12 +1353,12 @@ public class EditNote extends Activity {
 						List<Integer> end = new ArrayList<Integer>();
 				    	List<Integer> size = new ArrayList<Integer>();
 						
-				    	AbsoluteSizeSpan[] bolds = html.getSpans(selectionStart, selectionEnd, AbsoluteSizeSpan.class);
-				        for(int j = 0; j < bolds.length; j++){
-				        	spanList.add(bolds[j]);
-				        	start.add(html.getSpanStart(bolds[j]));
-			            	end.add(html.getSpanEnd(bolds[j]));
-			            	size.add(bolds[j].getSize());
+				    	AbsoluteSizeSpan[] sizeSpans = html.getSpans(selectionStart, selectionEnd, AbsoluteSizeSpan.class);
+				        for(int j = 0; j < sizeSpans.length; j++){
+				        	spanList.add(sizeSpans[j]);
+				        	start.add(html.getSpanStart(sizeSpans[j]));
+			            	end.add(html.getSpanEnd(sizeSpans[j]));
+			            	size.add(sizeSpans[j].getSize());
 				        }
 				        
 				        // Existing size spans keep their old size outside the selection.
@@ -1427,14 +1406,14 @@ public class EditNote extends Activity {
                             throw new Exception(filename + " is a protected file. It cannot be overwritten.");
                         }
 
-                        File dir = new File(path, filename);
-                        if (replace && dir.exists()) {
-                            dir.delete();
+                        File file = new File(path, filename);
+                        if (replace && file.exists()) {
+                            file.delete();
                         }
                         AppSettings exportNote = note.copy();
                         // The exported file holds plain text only; span rules are not written.
                         exportNote.setBody(noteField.getText().toString());
-                        store.writeNoteFile(dir, exportNote);
+                        store.writeNoteFile(file, exportNote);
                         Toast.makeText(activity, "Export was successful", Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1452,8 +1431,8 @@ public class EditNote extends Activity {
                     String path = data.getExtras().getString("DialogPath");
                     String filename = data.getExtras().getString("DialogFile");
                     try {
-                        File dir = new File(path, filename);
-                        note = store.importNoteFile(dir);
+                        File file = new File(path, filename);
+                        note = store.importNoteFile(file);
                         // getSelectedNoteId holds the value onResume passes to loadNote. When a note is
                         // open, the import is marked not new and changed and takes that value as
                         // its id, so autoSave writes it even when blank.
@@ -1478,7 +1457,7 @@ public class EditNote extends Activity {
                     }
                 }
                 break;
-            case 3:
+            case colorPickerRequest:
                 if(resultCode == RESULT_OK){
                     resultPending = true;
                     String myColor = data.getStringExtra("COLOR_PICKER_RESULT");
