@@ -496,9 +496,9 @@ public class NoteDatabase {
     }
     
     public synchronized AppSettings importNoteFile(File noteFile) throws IOException {
-		AppSettings light = new AppSettings();				// Empty values to start
+		AppSettings note = new AppSettings();				// Empty values to start
 		String tempReadVal = "";
-		light.setCreated(formatIsoDate(AppClass.getTimestamp()));
+		note.setCreated(formatIsoDate(AppClass.getTimestamp()));
     	
     	FileInputStream fstream = new FileInputStream(noteFile);
 		DataInputStream in = new DataInputStream(fstream);
@@ -509,9 +509,9 @@ public class NoteDatabase {
 		while ((tempValue = data.readLine()) != null) {
 			if (lineNum == 0) {
 				if (tempValue.length() > 255) {
-					light.setTitle(tempValue.substring(0, 255));		// Title Maximum length is 255
+					note.setTitle(tempValue.substring(0, 255));		// Title Maximum length is 255
 				} else {
-					light.setTitle(tempValue);
+					note.setTitle(tempValue);
 				}
 				lineNum += 1;
 			}
@@ -522,12 +522,12 @@ public class NoteDatabase {
 			tempReadVal = tempReadVal.substring(0, tempReadVal.length()-1);		// Get rid of the last line feed
 		}
 		
-		light.setBody(tempReadVal);
+		note.setBody(tempReadVal);
 		
 		in.close();
 		data.close();
 
-    	return light;
+    	return note;
     }
     
     public synchronized String setQuestion(String quest) throws SqlJetException {
@@ -542,16 +542,16 @@ public class NoteDatabase {
 
         db.beginTransaction(SqlJetTransactionMode.WRITE);
 		try {
-			String newAppId = "";
+			String encryptedQuestion = "";
 
 			if (quest.length() > 0) {				// Encrypt the question
 				cipher.setMode(dbVersion);
-				newAppId = cipher.encryptString(appID, quest);
+				encryptedQuestion = cipher.encryptString(appID, quest);
 			}
 			ISqlJetTable qrySettings  = db.getTable("Settings");
 			cursor = qrySettings.lookup(qrySettings.getPrimaryKeyIndexName(), 1);
         	do {
-    	        cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), cursor.getValue("DeviceID"), newAppId, cursor.getValue("AltID"));
+    	        cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), cursor.getValue("DeviceID"), encryptedQuestion, cursor.getValue("AltID"));
         	} while (cursor.next());
         	
         	cursor.close();
@@ -781,7 +781,7 @@ public class NoteDatabase {
     }
     
     public synchronized void closeDatabase() {
-    	try {db.close();} catch (Exception censored) {}
+    	try {db.close();} catch (Exception e) {}
     	db = null;
     }
     
@@ -799,36 +799,36 @@ public class NoteDatabase {
         				
         				// Title
             		
-						Object[] official ={cipher.encryptString(storedAppId, dataRecord.getTitle()), null, null};
+						Object[] row ={cipher.encryptString(storedAppId, dataRecord.getTitle()), null, null};
 
 						// Date
 
-						official[1] = formatIsoDate(AppClass.getTimestamp());
-        				dataRecord.setCreated(official[1].toString());
+						row[1] = formatIsoDate(AppClass.getTimestamp());
+        				dataRecord.setCreated(row[1].toString());
 
 						// Note
 
 						cipher.setMode(dbVersion);
-        				official[2] = cipher.encryptString(storedAppId, dataRecord.getBody());
+        				row[2] = cipher.encryptString(storedAppId, dataRecord.getBody());
 
-        				dataRecord.setId(db.getTable("Notes").insert(null, official[0], official[1], official[2]));	
+        				dataRecord.setId(db.getTable("Notes").insert(null, row[0], row[1], row[2]));	
     					
 					} else {
-						Object[] official ={null, null, null};
+						Object[] row ={null, null, null};
 						
-	    				official[0] = cipher.encryptString(storedAppId, dataRecord.getTitle());
+	    				row[0] = cipher.encryptString(storedAppId, dataRecord.getTitle());
 						cipher.setMode(dbVersion);
-						official[1] = cipher.encryptString(storedAppId, dataRecord.getBody());
-	    				official[2] = dataRecord.getId();					
+						row[1] = cipher.encryptString(storedAppId, dataRecord.getBody());
+	    				row[2] = dataRecord.getId();					
 						
 						// Update the encrypted data in the DB
 						ISqlJetCursor writeCursor;
 		    			dataRecord.setCreated(formatIsoDate(AppClass.getTimestamp()));
 	        			
-		    			ISqlJetTable settingsTable  = db.getTable("Notes");
-	        			writeCursor = settingsTable.lookup(settingsTable.getPrimaryKeyIndexName(), dataRecord.getId());
+		    			ISqlJetTable notesTable  = db.getTable("Notes");
+	        			writeCursor = notesTable.lookup(notesTable.getPrimaryKeyIndexName(), dataRecord.getId());
 	        			if (!writeCursor.eof() && writeCursor.getRowCount() > 0) {
-	        				writeCursor.update(dataRecord.getId(), official[0], dataRecord.getCreated(), official[1]);
+	        				writeCursor.update(dataRecord.getId(), row[0], dataRecord.getCreated(), row[1]);
 		    			} else {
 		    				// Not found
 		    				throw new Exception("Record not found."); 
@@ -883,7 +883,7 @@ public class NoteDatabase {
 	
     public synchronized AppSettings loadNote(long recordNumToLoad) throws SqlJetException {
 		
-		AppSettings light = new AppSettings();
+		AppSettings note = new AppSettings();
 		
     	String storedAppId = "";
     	try {
@@ -901,17 +901,17 @@ public class NoteDatabase {
 			try {
 				noteTitle = cipher.decryptString(storedAppId, noteTitle);						
 			} catch (Exception ex) {}
-			light.setId(cursor.getInteger("_id"));			
-			light.setCreated(normalizeDate(nullToEmpty(cursor.getString("Created"))));
-			light.setTitle(noteTitle);
-			light.setNewNote(false);
-			light.setModified(false);
+			note.setId(cursor.getInteger("_id"));			
+			note.setCreated(normalizeDate(nullToEmpty(cursor.getString("Created"))));
+			note.setTitle(noteTitle);
+			note.setNewNote(false);
+			note.setModified(false);
 	
 			try {
 				cipher.setMode(dbVersion);
-				light.setBody(cipher.decryptString(storedAppId, nullToEmpty(cursor.getString("Note"))));
+				note.setBody(cipher.decryptString(storedAppId, nullToEmpty(cursor.getString("Note"))));
 			} catch (Exception ex) {
-				light.setBody("*** Error getting note");
+				note.setBody("*** Error getting note");
 				ex.printStackTrace();
 			}
 	
@@ -923,30 +923,30 @@ public class NoteDatabase {
 			db.commit();
 		}
 		
-    	return light;
+    	return note;
 	}
     
     public AppSettings parseBackupRecord(String noteData, String appId) {
 
     	// Record format is title|created|note, with "|" inside a value written as {[bar]}
-    	AppSettings light = new AppSettings();    				
+    	AppSettings note = new AppSettings();    				
     	
     	String[] values = noteData.split("\\|");
-		light.setNewNote(true);
+		note.setNewNote(true);
 		String titleString = values[0].replaceAll("\\{\\[bar\\]\\}", "\\|");
 		
 		try {
 			titleString = cipher.decryptString(appId, titleString);
 		} catch (Exception ar) {}
-		light.setTitle(titleString);
-		light.setCreated(values[1].replaceAll("\\{\\[bar\\]\\}", "\\|"));
+		note.setTitle(titleString);
+		note.setCreated(values[1].replaceAll("\\{\\[bar\\]\\}", "\\|"));
 		try {
-			light.setBody(cipher.decryptString(appId, nullToEmpty(values[2].replaceAll("\\{\\[bar\\]\\}", "\\|"))));
+			note.setBody(cipher.decryptString(appId, nullToEmpty(values[2].replaceAll("\\{\\[bar\\]\\}", "\\|"))));
 		} catch (Exception er) {
-			light.setBody("");
+			note.setBody("");
 		}
 
-    	return light;
+    	return note;
     }
 	
 	public synchronized boolean isDatabaseOpen() {
@@ -962,16 +962,16 @@ public class NoteDatabase {
     	db = getDatabase();
 		db.beginTransaction(SqlJetTransactionMode.WRITE);
 		try {
-			String newAppId = "";
+			String encryptedAnswer = "";
 
 			if (altId.length() > 0) {				// Encrypt the answer
 				cipher.setMode(dbVersion);
-				newAppId = cipher.encryptString(storedAppId, altId);
+				encryptedAnswer = cipher.encryptString(storedAppId, altId);
 			}
 			ISqlJetTable qrySettings  = db.getTable("Settings");
 			ISqlJetCursor cursor = qrySettings.lookup(qrySettings.getPrimaryKeyIndexName(), 1);
         	do {
-    	        cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), cursor.getValue("DeviceID"), cursor.getValue("QueryType"), newAppId);
+    	        cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), cursor.getValue("DeviceID"), cursor.getValue("QueryType"), encryptedAnswer);
         	} while (cursor.next());
         	
         	cursor.close();
@@ -995,16 +995,16 @@ public class NoteDatabase {
     	db = getDatabase();
 		db.beginTransaction(SqlJetTransactionMode.WRITE);
 		try {
-			String newAppId = "";
+			String encryptedId = "";
 
 			if (deviceId.length() > 0) {				// Update the encrypted ID
 				cipher.setMode(dbVersion);
-				newAppId = cipher.encryptString(storedAppId, deviceId);
+				encryptedId = cipher.encryptString(storedAppId, deviceId);
 			}
 			ISqlJetTable qrySettings  = db.getTable("Settings");
 			ISqlJetCursor cursor = qrySettings.lookup(qrySettings.getPrimaryKeyIndexName(), 1);
         	do {
-    	        cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), newAppId, cursor.getValue("QueryType"), cursor.getValue("AltID"));
+    	        cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), encryptedId, cursor.getValue("QueryType"), cursor.getValue("AltID"));
         	} while (cursor.next());
         	
         	cursor.close();
@@ -1192,9 +1192,9 @@ public class NoteDatabase {
 			    			
 			if (argName.trim().toLowerCase().equals("appid")) {
 				String newAppId = argValue.replaceAll("\\{\\[bar\\]\\}", "\\|");
-    				if (newAppId.toString().trim().length() > 0) {
+    				if (newAppId.trim().length() > 0) {
     					try {
-							appID = cipher.decryptString("", newAppId.toString());
+							appID = cipher.decryptString("", newAppId);
 						} catch (Exception er) {
 							appID = "";
 						}
@@ -1236,9 +1236,9 @@ public class NoteDatabase {
 					db.commit();
 				} else if (argName.trim().toLowerCase().equals("querytype")) {
 					String newQueryType = argValue.replaceAll("\\{\\[bar\\]\\}", "\\|");
-    				if (newQueryType.toString().trim().length() > 0) {
+    				if (newQueryType.trim().length() > 0) {
     					try {
-							queryID = cipher.decryptString("", newQueryType.toString());
+							queryID = cipher.decryptString("", newQueryType);
 						} catch (Exception er) {
 							queryID = "";
 						}
@@ -1260,9 +1260,9 @@ public class NoteDatabase {
 					db.commit();						
 				} else if (argName.trim().toLowerCase().equals("altid")) {
 					String newAltId = argValue.replaceAll("\\{\\[bar\\]\\}", "\\|");
-    				if (newAltId.toString().trim().length() > 0) {
+    				if (newAltId.trim().length() > 0) {
     					try {
-    						altID = cipher.decryptString("", newAltId.toString());
+    						altID = cipher.decryptString("", newAltId);
 						} catch (Exception er) {
 							altID = "";
 						}
@@ -1287,13 +1287,13 @@ public class NoteDatabase {
 					
 					// Import the record
 					
-					AppSettings light = parseBackupRecord(argValue, deviceID);
+					AppSettings note = parseBackupRecord(argValue, deviceID);
 	    	    	
 	    	    	// Title, date and note
-	        		Object[] official ={cipher.encryptString(deviceID, light.getTitle()), formatIsoDate(light.getCreated()), cipher.encryptString(deviceID, light.getBody())};
+	        		Object[] row ={cipher.encryptString(deviceID, note.getTitle()), formatIsoDate(note.getCreated()), cipher.encryptString(deviceID, note.getBody())};
 	    	    	
 	    	    	db.beginTransaction(SqlJetTransactionMode.WRITE);
-	        		db.getTable("Notes").insert(null, official[0], official[1], official[2]);
+	        		db.getTable("Notes").insert(null, row[0], row[1], row[2]);
 	    	    	db.commit();
 				}
   
@@ -1482,15 +1482,15 @@ public class NoteDatabase {
 			ISqlJetTable qrySettings  = db.getTable("Settings");			
 			cursor = qrySettings.lookup(qrySettings.getPrimaryKeyIndexName(), 1);
 			if (!cursor.eof() && cursor.getRowCount() > 0) {
-				String deviceId = nullToEmpty(cursor.getString("QueryType"));
+				String question = nullToEmpty(cursor.getString("QueryType"));
 				try {
-					if (deviceId.length() <= 0) {
+					if (question.length() <= 0) {
 						if (cursor != null) {cursor.close();}
 						db.commit();
 						return "";
 					}
 					cipher.setMode(dbVersion);
-					deviceId = cipher.decryptString(appID, deviceId);
+					question = cipher.decryptString(appID, question);
 				} catch (Exception er) {
 					er.printStackTrace();
 					if (cursor != null) {cursor.close();}
@@ -1499,7 +1499,7 @@ public class NoteDatabase {
 				}
 				if (cursor != null) {cursor.close();}
 				db.commit();
-				return deviceId;
+				return question;
 			} else {
 				if (cursor != null) {cursor.close();}
 				db.commit();

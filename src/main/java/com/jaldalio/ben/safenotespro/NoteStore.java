@@ -304,18 +304,18 @@ public class NoteStore {
     database = null;
   }
 
-  public String setAltId(String anotherId) {
+  public String setAltId(String answer) {
     database = getDatabase();
     database.beginTransaction();
     String deviceId = getDeviceId();
 
     try {
-      String encryptedQuery = "";
-      if (anotherId.length() > 0) {
+      String encryptedAnswer = "";
+      if (answer.length() > 0) {
         cipher.setMode(dbVersion);
-        encryptedQuery = cipher.encryptString(deviceId, anotherId);
+        encryptedAnswer = cipher.encryptString(deviceId, answer);
       }
-      database.execSQL("UPDATE [Settings] SET [AltID] = ? WHERE [_id] = 1", new Object[]{encryptedQuery});
+      database.execSQL("UPDATE [Settings] SET [AltID] = ? WHERE [_id] = 1", new Object[]{encryptedAnswer});
       database.setTransactionSuccessful();
       return "";
     } catch (Exception ex) {
@@ -458,12 +458,12 @@ public class NoteStore {
       setDbVersion(1);
       ArrayList<Long> ids = getNoteIds();
       String pin = getAppId();
-      String question = getAltId();
-      String hint = getQuestion();
+      String answer = getAltId();
+      String question = getQuestion();
       String deviceId = getDeviceId();
       setDbVersion(2);
-      setAltId(question);
-      setQuestion(hint);
+      setAltId(answer);
+      setQuestion(question);
 
       AppSettings note;
       for (int i = 0; i < ids.size(); i++) {
