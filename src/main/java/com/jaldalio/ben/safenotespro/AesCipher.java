@@ -16,18 +16,17 @@ public class AesCipher {
   // 128-bit AES key placeholder
   byte[] defaultKey = {0, 0, 0, 0, 0, 0, 0,
       0, 0, 0, 0, 0, 0, 0, 0, 0};
-  private int[] intBuffer = new int[4];
   private final String hexDigits = "0123456789ABCDEF";
   int mode = 2;
 
-  private byte[] decryptAes(byte rawKey[], byte clearText[])
+  private byte[] decryptAes(byte rawKey[], byte cipherText[])
       throws InvalidKeyException, NoSuchAlgorithmException,
       BadPaddingException, IllegalBlockSizeException,
       NoSuchPaddingException {
     SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
     Cipher cipher = Cipher.getInstance("AES");
     cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-    return cipher.doFinal(clearText);
+    return cipher.doFinal(cipherText);
   }
 
   private byte[] encryptAes(byte rawKey[], byte clearText[])
@@ -77,29 +76,29 @@ public class AesCipher {
     this.mode = m;
   }
 
-  public String encryptString(String unserString, String encryptText) throws InvalidKeyException, NoSuchAlgorithmException,
+  public String encryptString(String keySeed, String encryptText) throws InvalidKeyException, NoSuchAlgorithmException,
       BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     String result;
     byte[] key = null;
     if ( mode <= 1 )
-      key = deriveKey(unserString.getBytes());
+      key = deriveKey(keySeed.getBytes());
     else
       key = defaultKey;
-    byte bytResult[] = encryptAes(key, encryptText.getBytes());
-    result = toHex(bytResult);
+    byte resultBytes[] = encryptAes(key, encryptText.getBytes());
+    result = toHex(resultBytes);
     return result;
   }
 
-  public String decryptString(String unserString, String decryptText) throws InvalidKeyException, NoSuchAlgorithmException,
+  public String decryptString(String keySeed, String decryptText) throws InvalidKeyException, NoSuchAlgorithmException,
       BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     String result;
     byte[] key = null;
     if ( mode <= 1 )
-      key = deriveKey(unserString.getBytes());
+      key = deriveKey(keySeed.getBytes());
     else
       key = defaultKey;
-    byte bytResult[] = decryptAes(key, fromHex(decryptText));
-    result = new String(bytResult);
+    byte resultBytes[] = decryptAes(key, fromHex(decryptText));
+    result = new String(resultBytes);
     return result;
   }
 }

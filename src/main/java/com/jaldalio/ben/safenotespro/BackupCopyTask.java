@@ -47,14 +47,14 @@ public class BackupCopyTask extends AsyncTask<Object, String, Boolean>
 			if (!silent)
 				publishProgress("showProgress");
 			
-			String SAFENOTES_FILE_DIR = NoteDatabase.getFilesDirectory();
-			String SAFENOTES_BACKUP_DIR = NoteDatabase.getBackupDirectory();
-			if (!SAFENOTES_FILE_DIR.endsWith("/"))
-				SAFENOTES_FILE_DIR += "/";
-			if (!SAFENOTES_BACKUP_DIR.endsWith("/"))
-				SAFENOTES_BACKUP_DIR += "/";
-	    	File safenotesfile = new File(SAFENOTES_FILE_DIR, "safenotesv3.db");
-	    	File backupfile = new File(SAFENOTES_BACKUP_DIR, "safenotesbackup.db");
+			String filesDir = NoteDatabase.getFilesDirectory();
+			String backupDir = NoteDatabase.getBackupDirectory();
+			if (!filesDir.endsWith("/"))
+				filesDir += "/";
+			if (!backupDir.endsWith("/"))
+				backupDir += "/";
+	    	File safenotesfile = new File(filesDir, "safenotesv3.db");
+	    	File backupfile = new File(backupDir, "safenotesbackup.db");
 	    	
 			// The old backup is removed first. If the copy fails, the partial file is also
 			// deleted, so no backup file remains.

@@ -121,7 +121,7 @@ public class FileBrowser extends ListActivity {
                 // The layout is picked from "UseModern" only when a new row is inflated. Recycled
                 // rows keep the layout they were first inflated with.
                 if (v == null) {
-                    LayoutInflater vi = (LayoutInflater)activity.getLayoutInflater();
+                    LayoutInflater vi = activity.getLayoutInflater();
                     if (app.getSetting("UseModern", "false").toLowerCase().equals("false"))
                     {
                         v = vi.inflate(R.layout.browseritem, null);

@@ -74,9 +74,9 @@ public class Settings extends Activity
      * chosen index directly as the array index.
      */
     final int backupOptionNone = 0;
-    final int backupOptionLocal = 1;
-    final int backupOptionDriveA = 2;
-    final int backupOptionDriveB = 3;
+    final int backupOptionGoogleCloud = 1;
+    final int backupOptionDrive = 2;
+    final int backupOptionBoth = 3;
     
     AppClass app;
     boolean skipSavePrompt = false;
@@ -224,7 +224,7 @@ public class Settings extends Activity
 		           	         app.cache.remove("displaymode");
 		           	     if (app.cache.containsKey("backuptype"))
 		           	         app.cache.remove("backuptype");
-		            	 recordBackupTime();
+		            	 recordActivityTime();
 		         		 finish();
 		            }
 		        };
@@ -272,10 +272,10 @@ public class Settings extends Activity
 			            	// Moving from a non-Drive type to a Drive type needs confirmation.
 			            	// Cancel restores the saved BackupType setting, not an earlier unsaved
 			            	// pick in this screen.
-			            	if (which == backupOptionDriveA || which == backupOptionDriveB)
+			            	if (which == backupOptionDrive || which == backupOptionBoth)
 			            	{										            		
 			            		 //Warn before switching to Google Drive backup from another backup type
-			            		 if (backupType != backupOptionDriveA && backupType != backupOptionDriveB)
+			            		 if (backupType != backupOptionDrive && backupType != backupOptionBoth)
 			            		 {
 			            			 AlertDialog.Builder adb = new AlertDialog.Builder(activity);							
 			            			 adb.setMessage("Make sure you restore your current backup before enabling Google Drive backup to prevent your backup from being overwritten.")
@@ -339,7 +339,7 @@ public class Settings extends Activity
 			 if (app.cache.containsKey("backuptype"))
 	         app.cache.remove("backuptype");
 			 
-			 recordBackupTime();
+			 recordActivityTime();
 		 	 finish();
 		 }
 	 };
@@ -411,14 +411,14 @@ public class Settings extends Activity
 	         app.cache.remove("displaymode"); 
 		 if (app.cache.containsKey("backuptype"))
 	         app.cache.remove("backuptype");
-		 recordBackupTime();
+		 recordActivityTime();
 		 finish();
 	 }
 	 
 	 /**
 	  * Records the time that onResume measures its 60-second idle limit from.
 	  */
-	 private void recordBackupTime()
+	 private void recordActivityTime()
 	 {
 		 Calendar c = Calendar.getInstance();
 		 app.setLastActivity(c.getTimeInMillis());
@@ -437,7 +437,7 @@ public class Settings extends Activity
 	 	 app.cache.put("usefingerprint", String.valueOf(useFingerprintCheck.isChecked())); 
 	 	 app.cache.put("backuptype", backupTypeButton.getTag()); 
 	 	 app.settingsPaused = "YES";
-	 	 recordBackupTime();
+	 	 recordActivityTime();
 	 	 System.gc();
 	 }
 	 
