@@ -33,22 +33,22 @@ public class ColorPicker extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_picker);
 
-        colorButton1 = (Button) findViewById(R.id.buttonColor1);
-        colorButton2 = (Button) findViewById(R.id.buttonColor2);
-        colorButton3 = (Button) findViewById(R.id.buttonColor3);
-        colorButton4 = (Button) findViewById(R.id.buttonColor4);
-        colorButton5 = (Button) findViewById(R.id.buttonColor5);
-        colorButton6 = (Button) findViewById(R.id.buttonColor6);
-        colorButton7 = (Button) findViewById(R.id.buttonColor7);
-        colorButton8 = (Button) findViewById(R.id.buttonColor8);
-        colorButton9 = (Button) findViewById(R.id.buttonColor9);
-        colorButton10 = (Button) findViewById(R.id.buttonColor10);
-        colorButton11 = (Button) findViewById(R.id.buttonColor11);
-        colorButton12 = (Button) findViewById(R.id.buttonColor12);
-        colorButton13 = (Button) findViewById(R.id.buttonColor13);
-        colorButton14 = (Button) findViewById(R.id.buttonColor14);
-        colorButton15 = (Button) findViewById(R.id.buttonColor15);
-        colorButton16 = (Button) findViewById(R.id.buttonColor16);
+        colorButton1 = findViewById(R.id.buttonColor1);
+        colorButton2 = findViewById(R.id.buttonColor2);
+        colorButton3 = findViewById(R.id.buttonColor3);
+        colorButton4 = findViewById(R.id.buttonColor4);
+        colorButton5 = findViewById(R.id.buttonColor5);
+        colorButton6 = findViewById(R.id.buttonColor6);
+        colorButton7 = findViewById(R.id.buttonColor7);
+        colorButton8 = findViewById(R.id.buttonColor8);
+        colorButton9 = findViewById(R.id.buttonColor9);
+        colorButton10 = findViewById(R.id.buttonColor10);
+        colorButton11 = findViewById(R.id.buttonColor11);
+        colorButton12 = findViewById(R.id.buttonColor12);
+        colorButton13 = findViewById(R.id.buttonColor13);
+        colorButton14 = findViewById(R.id.buttonColor14);
+        colorButton15 = findViewById(R.id.buttonColor15);
+        colorButton16 = findViewById(R.id.buttonColor16);
 
         colorButton1.setOnClickListener(colorClickListener);
         colorButton2.setOnClickListener(colorClickListener);

@@ -392,19 +392,19 @@ public class EditNote extends Activity {
 		activity = this;
 		setTitle("Safe Notes Pro " + app.getVersionName());
 
-		titleField = (EditText)findViewById(R.id.enTitle);
-		noteField = (EditText)findViewById(R.id.enNote);
-        errorMessageLayout = (LinearLayout)findViewById(R.id.editNoteErrorMessage);
-        mainLayout = (LinearLayout)findViewById(R.id.editNoteMain);
+		titleField = findViewById(R.id.enTitle);
+		noteField = findViewById(R.id.enNote);
+        errorMessageLayout = findViewById(R.id.editNoteErrorMessage);
+        mainLayout = findViewById(R.id.editNoteMain);
 
-		boldButton = (ImageButton)findViewById(R.id.buttonBold);
-		italicButton = (ImageButton)findViewById(R.id.buttonItalic);
-		underlineButton = (ImageButton)findViewById(R.id.buttonUnderline);
-		strikeButton = (ImageButton)findViewById(R.id.buttonStrikeThrough);
-		textSizeButton = (ImageButton)findViewById(R.id.buttonTextSize);
-		colorButton = (ImageButton)findViewById(R.id.buttonColor);
-		bulletButton = (ImageButton)findViewById(R.id.buttonBulletList);
-		linksButton = (ImageButton)findViewById(R.id.buttonEnableLinks);
+		boldButton = findViewById(R.id.buttonBold);
+		italicButton = findViewById(R.id.buttonItalic);
+		underlineButton = findViewById(R.id.buttonUnderline);
+		strikeButton = findViewById(R.id.buttonStrikeThrough);
+		textSizeButton = findViewById(R.id.buttonTextSize);
+		colorButton = findViewById(R.id.buttonColor);
+		bulletButton = findViewById(R.id.buttonBulletList);
+		linksButton = findViewById(R.id.buttonEnableLinks);
         toolbarView = findViewById(R.id.toolbarView);
 		
 		// Formatting stays disabled until the note field gains focus.

@@ -133,9 +133,9 @@ public class FileBrowser extends ListActivity {
                 }
                 Entry o = entries.get(position);
                 if (o != null) {
-                        TextView nameText = (TextView) v.findViewById(R.id.txtPartName);
-                        TextView typeText = (TextView) v.findViewById(R.id.txtPartType);
-                        ImageView iconImage = (ImageView) v.findViewById(R.id.imgPartIcon);
+                        TextView nameText = v.findViewById(R.id.txtPartName);
+                        TextView typeText = v.findViewById(R.id.txtPartType);
+                        ImageView iconImage = v.findViewById(R.id.imgPartIcon);
                         if (nameText != null) {
                               nameText.setText(o.name);
                         }
@@ -323,11 +323,11 @@ public class FileBrowser extends ListActivity {
 		activity = this;
       
       //Setup references to visual widgets
-      pathText = (TextView)findViewById(R.id.txtCurrentPath);
-      selectButton = (Button)findViewById(R.id.fbSelect);
-      cancelButton = (Button)findViewById(R.id.fbCancel);
-      titleText = (TextView)findViewById(R.id.txtTitle); 
-      fileNameEdit = (EditText)findViewById(R.id.filename);
+      pathText = findViewById(R.id.txtCurrentPath);
+      selectButton = findViewById(R.id.fbSelect);
+      cancelButton = findViewById(R.id.fbCancel);
+      titleText = findViewById(R.id.txtTitle); 
+      fileNameEdit = findViewById(R.id.filename);
       
       //Let long paths scroll horizontally
       pathText.setHorizontallyScrolling(true);
@@ -537,8 +537,8 @@ public class FileBrowser extends ListActivity {
 	  	public void onItemClick(AdapterView<?> parent,
 	         View view, int position, long id)
 	     {
-  			TextView partName = (TextView) view.findViewById(R.id.txtPartName);	
-  			TextView partType = (TextView) view.findViewById(R.id.txtPartType);
+  			TextView partName = view.findViewById(R.id.txtPartName);	
+  			TextView partType = view.findViewById(R.id.txtPartType);
   			
   			if(partName.getText().equals(".."))
 			{

@@ -30,7 +30,7 @@ public class Help extends Activity
         app = (AppClass)getApplicationContext();
         
         //Reference visual elements
-        helpText = (TextView)findViewById(R.id.snhelp);
+        helpText = findViewById(R.id.snhelp);
         
         Bundle extras = getIntent().getExtras(); 
         //Find out which screen is being requested

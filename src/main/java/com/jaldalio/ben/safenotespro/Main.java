@@ -155,8 +155,8 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 		enteredPin="";
 		app.setEnteredPin("");
 		
-		fingerprintBar=(LinearLayout)findViewById(R.id.mainFingerprintBar);
-		fpdStatus=(TextView)findViewById(R.id.fpdStatus);
+		fingerprintBar=findViewById(R.id.mainFingerprintBar);
+		fpdStatus=findViewById(R.id.fpdStatus);
 		
 		fingerprintBar.setVisibility(View.GONE);
 		
@@ -164,34 +164,34 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 		answerSection=findViewById(R.id.mainSectionAnswerQuestion);
 		errorSection=findViewById(R.id.mainSectionErrorMessage);
 		
-		topLabel=(TextView)findViewById(R.id.topLabel);
-		pinDisplay=(TextView)findViewById(R.id.pinNumber);
+		topLabel=findViewById(R.id.topLabel);
+		pinDisplay=findViewById(R.id.pinNumber);
 		
-		digitButton0=(Button)findViewById(R.id.mainButton00);
-		digitButton1=(Button)findViewById(R.id.mainButton01);
-		digitButton2=(Button)findViewById(R.id.mainButton02);
-		digitButton3=(Button)findViewById(R.id.mainButton03);
-		digitButton4=(Button)findViewById(R.id.mainButton04);
-		digitButton5=(Button)findViewById(R.id.mainButton05);
-		digitButton6=(Button)findViewById(R.id.mainButton06);
-		digitButton7=(Button)findViewById(R.id.mainButton07);
-		digitButton8=(Button)findViewById(R.id.mainButton08);
-		digitButton9=(Button)findViewById(R.id.mainButton09);
+		digitButton0=findViewById(R.id.mainButton00);
+		digitButton1=findViewById(R.id.mainButton01);
+		digitButton2=findViewById(R.id.mainButton02);
+		digitButton3=findViewById(R.id.mainButton03);
+		digitButton4=findViewById(R.id.mainButton04);
+		digitButton5=findViewById(R.id.mainButton05);
+		digitButton6=findViewById(R.id.mainButton06);
+		digitButton7=findViewById(R.id.mainButton07);
+		digitButton8=findViewById(R.id.mainButton08);
+		digitButton9=findViewById(R.id.mainButton09);
 		
-		backButton=(Button)findViewById(R.id.mainButtonBack);
-		clearButton=(Button)findViewById(R.id.mainButtonClear);
-		forgotButton=(Button)findViewById(R.id.mainButtonForgot);
+		backButton=findViewById(R.id.mainButtonBack);
+		clearButton=findViewById(R.id.mainButtonClear);
+		forgotButton=findViewById(R.id.mainButtonForgot);
 		
-		submitButton=(Button)findViewById(R.id.mainButtonSubmit);
-		cancelButton=(Button)findViewById(R.id.mainButtonCancel);
+		submitButton=findViewById(R.id.mainButtonSubmit);
+		cancelButton=findViewById(R.id.mainButtonCancel);
 		
-		questionText=(TextView)findViewById(R.id.mainSecurityQuestion);
-		answerInput=(EditText)findViewById(R.id.mainSecurityAnswer);
+		questionText=findViewById(R.id.mainSecurityQuestion);
+		answerInput=findViewById(R.id.mainSecurityAnswer);
 		
 		answerInput.setImeOptions(EditorInfo.IME_ACTION_GO);
 		
-		answerLabel=(TextView)findViewById(R.id.mainAnswerQuestionText);
-		errorText=(TextView)findViewById(R.id.mainErrorMessage);
+		answerLabel=findViewById(R.id.mainAnswerQuestionText);
+		errorText=findViewById(R.id.mainErrorMessage);
 		
 		forgotButton.setOnClickListener(forgotListener);
 		submitButton.setOnClickListener(submitListener);

@@ -132,10 +132,10 @@ public class NoteList extends ListActivity implements SyncListener {
 		}
 		
 		hostActivity = this;
-		recordCountView = (TextView)findViewById(R.id.nlRecordCount);
-		errorView = (LinearLayout)findViewById(R.id.listErrorMessage);
-		mainLayout = (LinearLayout)findViewById(R.id.listMain);
-		emptyView = (TextView)findViewById(android.R.id.empty);
+		recordCountView = findViewById(R.id.nlRecordCount);
+		errorView = findViewById(R.id.listErrorMessage);
+		mainLayout = findViewById(R.id.listMain);
+		emptyView = findViewById(android.R.id.empty);
 		
         this.setTitle("Safe Notes Pro " + app.getVersionName());
         pinNumber = app.getEncryptedSetting("PinNumber", "");
@@ -442,12 +442,12 @@ public class NoteList extends ListActivity implements SyncListener {
                 return;    	    		
     	    	}
     	    	
-    	    	ViewGroup parent = (ViewGroup)findViewById(R.id.RelativeLayout01);
+    	    	ViewGroup parent = findViewById(R.id.RelativeLayout01);
     	       	LayoutInflater factory = LayoutInflater.from(hostActivity);
     	        // The parent only supplies layout parameters, since the view is not attached to
     	        // it.
     	        final View textEntryView = factory.inflate(R.layout.search, parent, false);
-    	        searchInput = (EditText)textEntryView.findViewById(R.id.searchText);
+    	        searchInput = textEntryView.findViewById(R.id.searchText);
     	        searchInput.setBackgroundColor(Color.WHITE);
     	        searchInput.setTextColor(Color.BLACK);
 
@@ -486,7 +486,7 @@ public class NoteList extends ListActivity implements SyncListener {
 		public void onItemClick(AdapterView<?> parent, View changedView, int position, long id) {
 			// The hidden liID view holds the note ID. setSelectedNoteId stores it before EditNote
 			// starts, and an empty ID does nothing.
-			TextView t = (TextView)changedView.findViewById(R.id.liID);
+			TextView t = changedView.findViewById(R.id.liID);
 			String idString = t.getText().toString();
 			if (idString.length() > 0) {
 				id = Long.parseLong(idString);
@@ -501,7 +501,7 @@ public class NoteList extends ListActivity implements SyncListener {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View changedView, int position, long id) {
 			// Save the selected item
-			TextView t = (TextView)changedView.findViewById(R.id.liID);
+			TextView t = changedView.findViewById(R.id.liID);
 			String idString = t.getText().toString();
 			// With no ID text, the adapter's row id is used instead.
 			if (idString != null && idString.length() > 0) {
@@ -1029,10 +1029,10 @@ public class NoteList extends ListActivity implements SyncListener {
 				}			        	    
 			}
 			
-			recordCountView = (TextView)findViewById(R.id.nlRecordCount);
-			errorView = (LinearLayout)findViewById(R.id.listErrorMessage);
-			mainLayout = (LinearLayout)findViewById(R.id.listMain);
-			emptyView = (TextView)findViewById(android.R.id.empty);
+			recordCountView = findViewById(R.id.nlRecordCount);
+			errorView = findViewById(R.id.listErrorMessage);
+			mainLayout = findViewById(R.id.listMain);
+			emptyView = findViewById(android.R.id.empty);
 			
     		app.settingsPaused = null;
 	    	// While a backup or restore task runs, the list is not reloaded and the database is

@@ -105,21 +105,21 @@ public class Settings extends Activity
 		activity = this;
 		setTitle("Safe Notes Pro " + app.getVersionName()); 
     	
-	    pinInput = (EditText) findViewById(R.id.sPinNumber); 
-	    questionInput = (EditText) findViewById(R.id.sQuestion); 
-	    answerInput = (EditText) findViewById(R.id.sAnswer); 
-	    showAllCheck = (CheckBox) findViewById(R.id.sShowAll); 
-	    showModernCheck = (CheckBox) findViewById(R.id.sShowModern); 
-	    lastBackupText = (TextView) findViewById(R.id.lastBackup);
-	    lastBackupLabel = (TextView) findViewById(R.id.lastBuLabel);
-	    useFingerprintCheck = (CheckBox) findViewById(R.id.sUseFingerPrint); 
-	    backupTypeButton = (Button) findViewById(R.id.btnBackupType); 
+	    pinInput = findViewById(R.id.sPinNumber); 
+	    questionInput = findViewById(R.id.sQuestion); 
+	    answerInput = findViewById(R.id.sAnswer); 
+	    showAllCheck = findViewById(R.id.sShowAll); 
+	    showModernCheck = findViewById(R.id.sShowModern); 
+	    lastBackupText = findViewById(R.id.lastBackup);
+	    lastBackupLabel = findViewById(R.id.lastBuLabel);
+	    useFingerprintCheck = findViewById(R.id.sUseFingerPrint); 
+	    backupTypeButton = findViewById(R.id.btnBackupType); 
 	    backupTypeButton.setOnClickListener(backupTypeListener);
-	    defaultNoteModeToggle = (ToggleButton) findViewById(R.id.defaultNoteMode); 
-	    saveButton = (Button) findViewById(R.id.sButtonSave);
-	    cancelButton = (Button) findViewById(R.id.sButtonCancel); 
-		errorMessageLayout = (LinearLayout) findViewById(R.id.settingsErrorMessage);
-		mainScroll = (ScrollView)findViewById(R.id.settingsMain);
+	    defaultNoteModeToggle = findViewById(R.id.defaultNoteMode); 
+	    saveButton = findViewById(R.id.sButtonSave);
+	    cancelButton = findViewById(R.id.sButtonCancel); 
+		errorMessageLayout = findViewById(R.id.settingsErrorMessage);
+		mainScroll = findViewById(R.id.settingsMain);
 
 		saveButton.setOnClickListener(saveListener);
 	    cancelButton.setOnClickListener(cancelListener);
