@@ -38,7 +38,6 @@ public class AppClass extends android.support.multidex.MultiDexApplication {
     public HashMap<String,Object> cache = new HashMap<>();
     public String settingsPaused = null;
     public boolean notesChanged =false;
-    public int sortOrder = 0;
 
     /**
      * Returns null until onCreate has assigned the instance.

@@ -14,7 +14,6 @@ import java.util.Collections;
  * instead of throwing.
  */
 class DriveHelper {
-    private static final Object[] emptyArgs = new Object[0];
     private Drive drive;
 
     public DriveHelper(Drive d) {

@@ -717,9 +717,9 @@ public class EditNote extends Activity {
             }
             return true;
 		case R.id.enHelp:
-			Intent myIntent3 = new Intent(getApplicationContext(), Help.class);
-			myIntent3.putExtra("screen", "edit");
-			startActivity(myIntent3);
+			Intent helpIntent = new Intent(getApplicationContext(), Help.class);
+			helpIntent.putExtra("screen", "edit");
+			startActivity(helpIntent);
 			return true;
 		default:
 			return false;

@@ -238,9 +238,7 @@ public class FileBrowser extends ListActivity {
   			}
   			Collections.sort(entriesSorted, new NameComparator());
   			//Now combine the two arraylists
-  			ArrayList<Entry> entries3 = new ArrayList<Entry>(entries);
-  			entries3.addAll(entriesSorted);
-  			entries = entries3;
+  			entries.addAll(entriesSorted);
   			//Determine if the OK button should be disabled
   			File f = new File(currentPath);
   		  	// Save is enabled only when the name box is non-empty, the path resolves, and the
@@ -571,10 +569,10 @@ public class FileBrowser extends ListActivity {
   			if(partType.getText().toString().toLowerCase().equals("folder"))
   			{
   				//Refresh folder view
-    			File f3 = new File(currentPath);
+    			File folder = new File(currentPath);
   				pathText.setText(currentPath);
   				refreshList();
-  			  	if(dialogType.equals("save") && ((f3.canWrite() && verifyWrite) || (verifyWrite != true)))
+  			  	if(dialogType.equals("save") && ((folder.canWrite() && verifyWrite) || (verifyWrite != true)))
   				{
   		  	    	selectButton.setEnabled(true);
   				}
@@ -589,8 +587,8 @@ public class FileBrowser extends ListActivity {
   				// file must be readable, and pathText is set to the full file path. In any other
   				// case the selection is cleared and Select is disabled.
   				File f = new File(currentPath + partName.getText().toString());
-  				File f2 = new File(currentPath);
-  			  		if (dialogType.equals("save") && partName.getText().toString().trim().length() > 0 && isValidPath(currentPath + partName.getText().toString()) && ((f2.canWrite() && verifyWrite) || (verifyWrite != true)))
+  				File folder = new File(currentPath);
+  			  		if (dialogType.equals("save") && partName.getText().toString().trim().length() > 0 && isValidPath(currentPath + partName.getText().toString()) && ((folder.canWrite() && verifyWrite) || (verifyWrite != true)))
   				{
   			  			pathText.setText(currentPath);
   			  			fileNameEdit.setText(partName.getText());

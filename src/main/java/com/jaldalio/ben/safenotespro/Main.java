@@ -2,7 +2,6 @@ package com.jaldalio.ben.safenotespro;
 
 import android.Manifest;
 import android.accounts.AccountManager;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -134,8 +133,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 			setContentView(R.layout.pin);
 			if(Build.VERSION.SDK_INT>=11)
 				{
-				ActionBar ab1=this.getActionBar();
-				ab1.setBackgroundDrawable(new ColorDrawable(Color.argb(255,0,0,0)));
+				getActionBar().setBackgroundDrawable(new ColorDrawable(Color.argb(255,0,0,0)));
 				}
 			}
 		else
@@ -143,8 +141,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 			setContentView(R.layout.pinmodern);
 			if(Build.VERSION.SDK_INT>=11)
 				{
-				ActionBar ab2=this.getActionBar();
-				ab2.setBackgroundDrawable(new ColorDrawable(Color.argb(255,51,100,253)));
+				getActionBar().setBackgroundDrawable(new ColorDrawable(Color.argb(255,51,100,253)));
 				}
 			}
 		activity=this;
@@ -363,8 +360,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 		String modern=app.getSetting("UseModern", "false").toLowerCase();
 		if(modern.equals("true") && Build.VERSION.SDK_INT>=11)
 			{
-			ActionBar ab2=this.getActionBar();
-			ab2.setBackgroundDrawable(new ColorDrawable(Color.argb(255,51,100,253)));
+			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.argb(255,51,100,253)));
 			}
 		
 		answerVerified=false;

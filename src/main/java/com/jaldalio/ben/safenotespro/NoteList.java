@@ -972,9 +972,9 @@ public class NoteList extends ListActivity implements SyncListener {
 	            builderC.create().show();				
 	            return true;	            
 			case R.id.nlHelp:
-				Intent help_intent = new Intent(getApplicationContext(), Help.class);
-				help_intent.putExtra("screen", "list");
-				startActivity(help_intent);
+				Intent helpIntent = new Intent(getApplicationContext(), Help.class);
+				helpIntent.putExtra("screen", "list");
+				startActivity(helpIntent);
 				return true;
 				
 	        // Any other item is still reported as handled.

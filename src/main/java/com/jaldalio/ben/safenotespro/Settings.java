@@ -199,7 +199,7 @@ public class Settings extends Activity
 		        		return super.onKeyDown(keyCode, event);      
 		         }
 	           
-	            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() 
+	            DialogInterface.OnClickListener saveChangesListener = new DialogInterface.OnClickListener() 
 		        {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) 
@@ -210,7 +210,7 @@ public class Settings extends Activity
 		        
 		        final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		        
-		        DialogInterface.OnClickListener dialogClickListener2 = new DialogInterface.OnClickListener() 
+		        DialogInterface.OnClickListener discardChangesListener = new DialogInterface.OnClickListener() 
 		        {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) 
@@ -231,8 +231,8 @@ public class Settings extends Activity
 		        
 		        adb.setMessage("Would you like to save your changes?")
 		        .setTitle("Save Changes?")
-		        .setPositiveButton("Yes", dialogClickListener)
-		        .setNegativeButton("No", dialogClickListener2)
+		        .setPositiveButton("Yes", saveChangesListener)
+		        .setNegativeButton("No", discardChangesListener)
 		        .show();
 	        	
 	        // super is not called, so the activity stays open until a dialog button finishes it.

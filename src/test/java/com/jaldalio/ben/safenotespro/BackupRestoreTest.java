@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20-23: local backup and restore through FileBrowser, emailing the database, EmailOpen. */
+/** Local backup and restore through FileBrowser, emailing the database, EmailOpen. */
 public class BackupRestoreTest extends AppTestBase {
 	private NoteList list;
 	private File db;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Job 4 on a device with an enrolled finger, a secure keyguard and the device key store. */
+/** Fingerprint unlock on a device with an enrolled finger, a secure keyguard and the device key store. */
 public class FingerprintTest extends AppTestBase {
 	private ShadowFingerprintManager finger;
 

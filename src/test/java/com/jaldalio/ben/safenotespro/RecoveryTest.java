@@ -27,7 +27,7 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 26-29: destroy the database, restore the previous version, security update, Android backup. */
+/** Destroy the database, restore the previous version, security update, Android backup. */
 public class RecoveryTest extends AppTestBase {
 
 	private Main startPinScreen() {
