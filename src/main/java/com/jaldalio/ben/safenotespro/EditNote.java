@@ -281,15 +281,15 @@ public class EditNote extends Activity {
         String strRules = "[]";
         String strDoc = "";
         JSONArray rules = new JSONArray();
-        int show = dbHtml.indexOf("|");
-        // show > 1 requires at least two characters before the separator; the shortest rule list
-        // is "[]".
-        if(show > 1){
+        int separator = dbHtml.indexOf("|");
+        // separator > 1 requires at least two characters before it; the shortest rule list is
+        // "[]".
+        if(separator > 1){
             String left = dbHtml.substring(0, 1);
-            String right = dbHtml.substring(show - 1, show);
+            String right = dbHtml.substring(separator - 1, separator);
             if(left.equals("[") && right.equals("]")){
-                strRules = dbHtml.substring(0, show);
-                strDoc = dbHtml.substring(show + 1);
+                strRules = dbHtml.substring(0, separator);
+                strDoc = dbHtml.substring(separator + 1);
             } else {
                 strRules = "[]";
                 strDoc = dbHtml;

@@ -388,7 +388,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 	private void checkDatabase()
 		{
 		String dir=NoteStore.getStorageDir();
-		File first=new File(dir, "safenotes.db");
+		File oldDatabase=new File(dir, "safenotes.db");
 		
 		String backupAsked=app.getEncryptedSetting("PVGBUCHK","FALSE");
 		if(backupAsked.equals("FALSE"))
@@ -422,7 +422,7 @@ public class Main extends Activity implements SyncListener, FingerprintResultLis
 			}
 		else
 			{
-			if(first.exists() && dbJustCreated)
+			if(oldDatabase.exists() && dbJustCreated)
 				{
 				NoteStore store=new NoteStore(app.getEncryptionKey());
 				int v=store.getPreviousVersion();

@@ -45,7 +45,7 @@ public class NoteDatabase {
 	AesCipher cipher = new AesCipher();
 	private int previousVersion = dbVersion;
 	public String lastNoteIds = "";
-	static final Object[] EMPTY_LOCK = new Object[] {};		// Shared lock used while opening the database
+	static final Object[] OPEN_LOCK = new Object[] {};		// Shared lock used while opening the database
 	String secretKey;
 	
 	/*
@@ -98,7 +98,7 @@ public class NoteDatabase {
     	this.secretKey = secretKey;
 
     		try {
-    			synchronized (EMPTY_LOCK) {
+    			synchronized (OPEN_LOCK) {
     				openDatabase();
     				closeDatabase();
     			}
