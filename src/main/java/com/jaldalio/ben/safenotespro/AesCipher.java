@@ -45,8 +45,7 @@ public class AesCipher {
     sr.setSeed(seed);
     kgen.init(128, sr);
     SecretKey skey = kgen.generateKey();
-    byte[] raw = skey.getEncoded();
-    return raw;
+    return skey.getEncoded();
   }
 
   public byte[] fromHex(String hexString) {

@@ -150,7 +150,7 @@ public class AppClass extends android.support.multidex.MultiDexApplication {
      */
     public long getFreeSpace()
     {
-        Long result = (long) -1;
+        long result = -1;
         try {
             File path = getAppContext().getFilesDir();
             StatFs stat = new StatFs(path.getPath());
@@ -162,7 +162,7 @@ public class AppClass extends android.support.multidex.MultiDexApplication {
             result = availableBlocks * blockSize;
         }
         catch (IllegalArgumentException ex) {
-            result = (long)-1;
+            result = -1;
         }
 
         return result;

@@ -79,8 +79,7 @@ public class FileBrowser extends ListActivity {
 	 */
 	private String[] listFolders(File f)
 	{
-		ArrayList<String> directories;
-    	directories = new ArrayList<String>();
+		ArrayList<String> directories = new ArrayList<String>();
 		if(f.isDirectory())
 		{
 			String fileNames[] = f.list();

@@ -568,8 +568,7 @@ public class NoteDatabase {
     
     public synchronized String changePin(String oldPin, String pinNum) throws SqlJetException {
         	
-		String storedAppId = "";
-		storedAppId = getAppId();		
+		String storedAppId = getAppId();		
 
 		ISqlJetCursor cursor = null;
 		db = getDatabase();

@@ -1,7 +1,6 @@
 package com.jaldalio.ben.safenotespro;
 
 import android.accounts.AccountManager;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -119,15 +118,13 @@ public class NoteList extends ListActivity implements SyncListener {
 			setContentView(R.layout.notelist);
 			// getActionBar exists only from Honeycomb on.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				final ActionBar bar = getActionBar();
-				bar.setBackgroundDrawable(new ColorDrawable(Color.argb(255, 0, 0, 0)));
+				getActionBar().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 0, 0, 0)));
 			}
 		}
 		else {
 			setContentView(R.layout.notelistmodern);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				final ActionBar bar = getActionBar();
-				bar.setBackgroundDrawable(new ColorDrawable(Color.argb(255, 51, 100, 253)));
+				getActionBar().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 51, 100, 253)));
 			}
 		}
 		
@@ -1017,15 +1014,13 @@ public class NoteList extends ListActivity implements SyncListener {
 			if (app.getSetting("UseModern", "false").toLowerCase().equals("false")) {
 				setContentView(R.layout.notelist);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					final ActionBar bar = getActionBar();
-					bar.setBackgroundDrawable(new ColorDrawable(Color.argb(255, 0, 0, 0)));
+					getActionBar().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 0, 0, 0)));
 				}
 			}
 			else {
 				setContentView(R.layout.notelistmodern);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					final ActionBar bar = getActionBar();
-					bar.setBackgroundDrawable(new ColorDrawable(Color.argb(255, 51, 100, 253)));
+					getActionBar().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 51, 100, 253)));
 				}			        	    
 			}
 			

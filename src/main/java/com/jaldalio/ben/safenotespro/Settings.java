@@ -364,11 +364,9 @@ public class Settings extends Activity
 		 else
 			 newPin = "DUMY";
 		 
-		 String newQuestion = "";
-		 newQuestion = questionInput.getText().toString();
+		 String newQuestion = questionInput.getText().toString();
 		 
-		 String newAnswer = "";
-		 newAnswer = answerInput.getText().toString();
+		 String newAnswer = answerInput.getText().toString();
 		 bm.dataChanged();
 
 		 try
