@@ -231,9 +231,8 @@ public class EditNote extends Activity {
     }
 
     /**
-     * A noteId of zero or less starts a blank note. The title is kept in Title and the encoded
-     * body in Body. A decrypt failure arrives as the sentinel text in Body, and the dialog
-     * then closes the activity.
+     * A noteId of zero or less starts a blank note. The body holds the encoded text; a decrypt
+     * failure arrives as the sentinel text in the body, and the dialog then closes the activity.
      */
     private void loadNote(long noteId){
         note = new AppSettings();
